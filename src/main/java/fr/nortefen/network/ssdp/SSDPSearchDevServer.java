@@ -1,0 +1,89 @@
+package fr.nortefen.network.ssdp;
+
+import fr.nortefen.network.Server;
+import fr.nortefen.network.UDPSocketMU;
+import fr.nortefen.network.UDPSocketU;
+import fr.nortefen.upnp.constants.SSDP;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * A Simple Service Discovery Protocol server
+ * 
+ * @see Server
+ * @see SSDPPacket
+ */
+public class SSDPSearchDevServer extends Server
+{
+	private UDPSocketMU	_muSocket;
+	private UDPSocketU	_uSocket;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param name the name used by the log methods
+	 * @param ssdpAddr the ip of the interface to be used for ssdp
+	 * @throws UnknownHostException 
+	 */
+	public SSDPSearchDevServer(String name, InetAddress ssdpAddr) throws UnknownHostException
+	{
+		super(name, ssdpAddr, 1900);
+		_muSocket = new UDPSocketMU();
+		_uSocket = new UDPSocketU();
+	}
+	/**
+	 * Opens the socket listening on the multicast address and the unicast
+	 * socket used to send responses. If either fails, both are closed.
+	 * 
+	 * @return a boolean indicating whether both sockets have been opened
+	 * @see Server#open
+	 */
+	public boolean open ()
+	{
+		boolean b = _muSocket.openReceiver (getBindingAddress(), SSDP.getAddress(getBindingAddress()), 1900);
+		b = b && _uSocket.open(getBindingAddress());
+		if (!b) {
+			_uSocket.close();
+			_muSocket.close();
+		}
+		return b;
+	}
+	/**
+	 * Closes the listening socket with the multicast address.
+	 * 
+	 * @return a boolean indicating whether the socket has been correctly closed
+	 * @see Server#close
+	 */
+	protected boolean close()
+	{
+		return _muSocket.close();
+	}
+	/**
+	 * Reads a packet on the multicast address and BLOCKS until reception or
+	 * the socket closes - always calls the handlers with their arguments then
+	 * wait for the next packet to be received.
+	 * 
+	 * @see Server#readRequest
+	 */
+	protected void readRequest()
+	{
+		SSDPPacket	q;
+		try {
+			q = _muSocket.receiveSSDP();
+			if (q == null)
+				return;
+			if (q.isDiscover()) {
+				log.fine("received search query from "+q.getUSN());
+				performRequestListener(q);
+			}
+		}
+		catch (IOException e) {
+			log.fine(e.getMessage());
+		}
+	}
+	public void post(InetAddress host, int port, SSDPSearchResponse rs) {
+		_uSocket.send(host, port, rs.toString());
+	}
+}

@@ -1,0 +1,79 @@
+package fr.nortefen.upnp.util;
+
+import fr.nortefen.upnp.constants.UPnPStatusCodes;
+
+public class UPnPStatus {
+
+	public static final UPnPStatus Ok = new UPnPStatus();
+
+
+	public static final UPnPStatus InvalidAction = new UPnPStatus();
+
+	public static UPnPStatus MissingArgument(String name) {
+		return new UPnPStatus(402, "Missing argument: " + name);
+	}
+	
+	public static UPnPStatus MissingArgument() {
+		return new UPnPStatus(402, "An argument id missing");
+	}
+
+	private int code;
+	private String description;
+
+	public UPnPStatus(UPnPStatus status) {
+		code = status.code;
+		description = status.description;
+	}
+
+	public UPnPStatus() {
+		this(200);
+	}
+
+	public UPnPStatus(int code) {
+		setCode(code);
+		setDescription(UPnPStatusCodes.code2String(code));
+	}
+
+	public UPnPStatus(int code, String description) {
+		setCode(code);
+		setDescription(description);
+	}
+	
+	public boolean isOk() {
+		return code == 200;
+	}
+
+	/**
+	 * @return Returns the code.
+	 */
+	public int getCode() {
+		return code;
+	}
+
+	/**
+	 * @param code
+	 *            The code to set.
+	 */
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	/**
+	 * @return Returns the description.
+	 */
+	public String getDescription() {
+		return description;
+	}
+
+	/**
+	 * @param description
+	 *            The description to set.
+	 */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+	
+	public String toString() {
+		return getDescription();
+	}
+}
