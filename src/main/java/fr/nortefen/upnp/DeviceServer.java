@@ -109,6 +109,8 @@ public class DeviceServer {
 		_leaseTime = 3600;
 		
 		_serverId = _idCount++;
+		_pendingRequests = new LinkedBlockingQueue();
+		_requestDispatcherThread = new DsMsgDispatcher(this, _pendingRequests);
 		init();
 	}
 	public DeviceServer(){
@@ -147,8 +149,6 @@ public class DeviceServer {
 	
 	private void init() {
 		_subscribers = new SubscriberMap();
-		_pendingRequests = new LinkedBlockingQueue();
-		_requestDispatcherThread = new DsMsgDispatcher(this, _pendingRequests);
 		_advertiser = new Advertiser(this);
 		_unicastSearchPort = -1;
 		_bootId = (int)(System.currentTimeMillis() / 1000);
