@@ -177,7 +177,7 @@ public class LocationProxy {
 
 	public synchronized boolean isExpired() {
 		if(System.currentTimeMillis() > _expirationDate) {
-			disconnect(true);
+			disconnect(false);
 			return true;
 		}
 		else {
@@ -243,7 +243,7 @@ public class LocationProxy {
 		if(_interface != controlPointInterface || !_usnExpirations.containsKey(usn)) {
 			return;
 		}
-		disconnect(false); //such a disconnection has no automatic reconnection
+		disconnect(true); //such a disconnection has no automatic reconnection
 	}
 
 	public synchronized void onAliveOrSearch(USN usn, SSDPPacket ssdp) {

@@ -1,0 +1,235 @@
+package fr.nortefen.upnp;
+
+import fr.nortefen.network.ssdp.SSDPPacket;
+import fr.nortefen.upnp.control.ControlPointBinding;
+import fr.nortefen.upnp.util.DeviceListListener;
+import fr.nortefen.upnp.util.LocationProxy;
+import fr.nortefen.upnp.util.ProxyListListener;
+import fr.nortefen.upnp.util.SSDPListener;
+import fr.nortefen.upnp.util.USN;
+import fr.nortefen.upnp.util.UnavailableDeviceException;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.net.MulticastSocket;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static fr.nortefen.upnp.LoopbackNetwork.*;
+import static org.junit.Assert.*;
+
+/** Jobs 10, 11 and 12: a control point that finds devices and follows their advertisements */
+public class ControlPointTest {
+
+	private static DeviceServer server;
+	private ControlPoint cp;
+	/** what the listeners hear, as "event udn-or-location flag" lines */
+	private final BlockingQueue heard = new LinkedBlockingQueue();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		assumeLoopbackOnly();
+		server = new DeviceServer(DESCRIPTION);
+		assertTrue(server.start());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Before
+	public void createControlPoint() {
+		cp = new ControlPoint();
+		cp.setSearchMx(1);
+		cp.addDeviceChangeListener(new DeviceListListener() {
+			public void deviceAppeared(Device device) {
+				heard.add("appeared " + device.getUDN());
+			}
+			public void deviceUpdated(Device device) {
+				heard.add("updated " + device.getUDN() + " " + device.getDeviceMap().size());
+			}
+			public void deviceDisappeared(Device device, boolean byebye) {
+				heard.add("disappeared " + device.getUDN() + " " + byebye);
+			}
+		});
+		cp.addProxyListener(new ProxyListListener() {
+			public void proxyAdded(LocationProxy proxy) {
+				heard.add("proxyAdded " + proxy.getLocation());
+			}
+			public void proxyChange(LocationProxy proxy) {
+			}
+			public void proxyRemoved(LocationProxy proxy, boolean bye) {
+				heard.add("proxyRemoved " + proxy.getLocation() + " " + bye);
+			}
+		});
+		cp.addSSDPListener(new SSDPListener() {
+			public void ssdpAliveReceived(SSDPPacket packet) {
+				heard.add("alive " + packet.getUSN());
+			}
+			public void ssdpByebyeReceived(SSDPPacket packet) {
+				heard.add("byebye " + packet.getUSN());
+			}
+			public void ssdpUpdateReceived(SSDPPacket packet) {
+			}
+			public void ssdpMSearchReceived(SSDPPacket packet) {
+				heard.add("msearch " + packet.getST());
+			}
+			public void ssdpSearchResponseReceived(SSDPPacket packet) {
+				heard.add("answer " + packet.getUSN());
+			}
+		});
+	}
+
+	@After
+	public void stopControlPoint() {
+		cp.stop();
+	}
+
+	private final Set seen = new HashSet();
+
+	/** Waits until a listener hears this line, unless it was heard already */
+	private void hear(String line) throws InterruptedException {
+		while (!seen.contains(line)) {
+			Object next = heard.poll(TIMEOUT, TimeUnit.SECONDS);
+			assertNotNull("never heard " + line, next);
+			seen.add(next);
+		}
+	}
+
+	@Test
+	public void startOpensItsBindingAndStopForgetsEveryDevice() throws Exception {
+		assertTrue(cp.start());
+		ControlPointBinding binding = cp.getNetworkBinding("lo");
+		assertTrue(binding.isRunning());
+		assertEquals(loopback(), binding.getBindingAddress());
+		assertTrue(binding.getGenaPort() >= 8108);
+		assertTrue(binding.getSSDPPort() >= 8008);
+		find(cp, UDN);
+
+		cp.stop();
+		assertFalse(binding.isRunning());
+		assertTrue(cp.getNetworkBindings().isEmpty());
+		assertTrue(cp.getRootDeviceList().isEmpty());
+		assertTrue(cp.getProxyList().isEmpty());
+	}
+
+	@Test
+	public void searchDownloadsAndParsesTheDevice() throws Exception {
+		assertTrue(cp.start());
+		cp.multipleSearch("upnp:rootdevice");
+		hear("msearch upnp:rootdevice");
+		hear("answer " + UDN + "::upnp:rootdevice");
+		String location = server.getLocation(lo());
+		hear("proxyAdded " + location);
+		hear("appeared " + UDN);
+
+		Device light = cp.getRootDeviceList().get(UDN);
+		assertTrue(light.structuralEquals(server.getRootDevice()));
+		assertEquals(3, light.getService(SERVICE_ID).getActions().size());
+		assertTrue(light.getService(SERVICE_ID).getStateVariable("Status").isEvented());
+		assertSame(light, cp.getDeviceList().get(UDN));
+		assertEquals(SERVICE_ID, cp.getServiceList().get(SERVICE_ID).getServiceID().toString());
+		assertEquals(location, ((LocationProxy) cp.getProxyList().get(0)).getLocation());
+		assertTrue(cp.getAdvertisedUsns().contains(USN.createRootDeviceUSN(UDN)));
+	}
+
+	@Test
+	public void aliveMakesADeviceAppearAndByebyeDisappear() throws Exception {
+		assertTrue(cp.start());
+		DeviceServer other = new DeviceServer(DESCRIPTION);
+		other.generateUUIDs(2);
+		String udn = other.getRootDevice().getUDN();
+		assertTrue(other.start());
+		hear("alive " + udn + "::upnp:rootdevice");
+		hear("appeared " + udn);
+		assertNotNull(cp.getRootDeviceList().get(udn));
+
+		String location = other.getLocation(lo());
+		other.stop();
+		hear("byebye " + udn + "::upnp:rootdevice");
+		hear("proxyRemoved " + location + " true");
+		hear("disappeared " + udn + " true");
+		assertNull(cp.getRootDeviceList().get(udn));
+		assertTrue(cp.getProxyList().filter(udn).isEmpty());
+	}
+
+	@Test
+	public void aNewConfigIdMakesItDownloadAgain() throws Exception {
+		assertTrue(cp.start());
+		DeviceServer other = new DeviceServer(DESCRIPTION);
+		other.generateUUIDs(3);
+		String udn = other.getRootDevice().getUDN();
+		try {
+			assertTrue(other.start());
+			hear("appeared " + udn);
+			DeviceServer embedded = new DeviceServer(DESCRIPTION);
+			embedded.generateUUIDs(4);
+			assertTrue(other.addDevice(other.getRootDevice(), embedded.getRootDevice()));
+			hear("updated " + udn + " 1");
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void anExpiredLeaseRemovesTheDevice() throws Exception {
+		DeviceServer other = new DeviceServer(DESCRIPTION);
+		other.generateUUIDs(5);
+		String udn = other.getRootDevice().getUDN();
+		try {
+			// started before the control point listens: only the alive below is heard
+			assertTrue(other.start());
+			cp.setExpiredDeviceMonitoringInterval(1);
+			assertTrue(cp.start());
+			notify("ssdp:alive", udn + "::upnp:rootdevice", other.getLocation(lo()));
+			hear("appeared " + udn);
+			hear("disappeared " + udn + " false");
+			assertNull(cp.getRootDeviceList().get(udn));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void advertisementsThatCannotBeFollowedAreDropped() throws Exception {
+		assertTrue(cp.start());
+		// a USN that does not parse
+		notify("ssdp:alive", "garbage", server.getLocation(lo()));
+		hear("alive garbage");
+		assertTrue(cp.getProxyList().isEmpty());
+		// a byebye of a device that is not known
+		notify("ssdp:byebye", "uuid:unknown::upnp:rootdevice", null);
+		hear("byebye uuid:unknown::upnp:rootdevice");
+		assertTrue(cp.getProxyList().isEmpty());
+		// a location that cannot be downloaded
+		String nowhere = "http://127.0.0.1:1/description.xml";
+		notify("ssdp:alive", "uuid:nowhere::upnp:rootdevice", nowhere);
+		hear("proxyAdded " + nowhere);
+		LocationProxy proxy = (LocationProxy) cp.getProxyList().get(0);
+		try {
+			proxy.waitConnection();
+			fail("downloaded from " + nowhere);
+		} catch (UnavailableDeviceException e) {
+		}
+		assertTrue(proxy.isInvalidLocation());
+		assertTrue(cp.getRootDeviceList().isEmpty());
+	}
+
+	private static void notify(String nts, String usn, String location) throws Exception {
+		MulticastSocket socket = emitter();
+		send(socket, "239.255.255.250", 1900, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
+				+ "CACHE-CONTROL: max-age=1\r\n" + (location == null ? "" : "LOCATION: " + location + "\r\n")
+				+ "NT: upnp:rootdevice\r\nNTS: " + nts + "\r\nUSN: " + usn + "\r\n\r\n");
+		socket.close();
+	}
+}
