@@ -688,8 +688,6 @@ public class ControlPoint {
             return;
         }
         
-        if (seq == service.getMulticastNotifyCount()) 
-            return;
         if (seq < subscription.getSEQ()) {
             log.warning("Discard unicast gena event because SEQ is too low.\nLocal SEQ: " + subscription.getSEQ() + "\nMessage SEQ: " + seq);
             return;
