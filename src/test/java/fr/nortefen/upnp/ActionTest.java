@@ -63,17 +63,12 @@ public class ActionTest {
 		});
 		assertTrue(server.start());
 		cp = new ControlPoint();
-		cp.setSearchMx(1);
-		assertTrue(cp.start());
-		remote = find(cp, UDN).getService(SERVICE_ID);
+		remote = findLight(cp);
 	}
 
 	@AfterClass
 	public static void stop() {
-		if (cp != null)
-			cp.stop();
-		if (server != null)
-			server.stop();
+		LoopbackNetwork.stop(cp, server);
 	}
 
 	@Test

@@ -32,22 +32,17 @@ public class EventTest {
 		local = server.getRootDevice().getService(SERVICE_ID);
 		assertTrue(server.start());
 		cp = new ControlPoint();
-		cp.setSearchMx(1);
 		cp.addStateVariableListener(new StateVariableListener() {
 			public void stateVariableChanged(long seq, StateVariable var) {
 				events.add(seq + " " + var.getName() + "=" + var.getValue());
 			}
 		});
-		assertTrue(cp.start());
-		remote = find(cp, UDN).getService(SERVICE_ID);
+		remote = findLight(cp);
 	}
 
 	@AfterClass
 	public static void stop() {
-		if (cp != null)
-			cp.stop();
-		if (server != null)
-			server.stop();
+		LoopbackNetwork.stop(cp, server);
 	}
 
 	private static void expect(String event) throws InterruptedException {

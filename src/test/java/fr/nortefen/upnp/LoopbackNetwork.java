@@ -136,6 +136,20 @@ public class LoopbackNetwork {
 		assertTrue("timed out", latch.await(TIMEOUT, TimeUnit.SECONDS));
 	}
 
+	/** Starts the control point, and returns the light's service that it found */
+	public static Service findLight(ControlPoint cp) throws InterruptedException {
+		cp.setSearchMx(1);
+		assertTrue(cp.start());
+		return find(cp, UDN).getService(SERVICE_ID);
+	}
+
+	public static void stop(ControlPoint cp, DeviceServer server) {
+		if (cp != null)
+			cp.stop();
+		if (server != null)
+			server.stop();
+	}
+
 	/** Searches until the device of that UDN appears, and returns it */
 	public static Device find(ControlPoint cp, final String udn) throws InterruptedException {
 		final Device[] found = new Device[1];

@@ -72,11 +72,6 @@ public class GenaRequest extends HTTPRequest
 		setContent(propertySet.toString());
 	}
 
-	public void setHost(String host, int port)
-	{
-		setHeader("HOST", (host.indexOf(':') < 0 ? host : "[" + host + "]") + ":" + port);
-	}
-
 	public String getSID()
 	{
 		return getHeaderValue(GENA.SID);

@@ -65,6 +65,12 @@ public class HTTPPacket
 		setHeader(name, Long.toString(value));
 	}
 
+	/** Sets the HOST header, an IPv6 host in brackets */
+	public void setHost(String host, int port)
+	{
+		setHeader("HOST", (host.indexOf(':') < 0 ? host : "[" + host + "]") + ":" + port);
+	}
+
 	public boolean hasHeader(String name)
 	{
 		return indexOf(name) >= 0;

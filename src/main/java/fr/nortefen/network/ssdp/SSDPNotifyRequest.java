@@ -22,11 +22,6 @@ public class SSDPNotifyRequest extends HTTPPacket
 		setHeader("USN", "");
 	}
 
-	public void setHost(String host, int port)
-	{
-		setHeader("HOST", (host.indexOf(':') < 0 ? host : "[" + host + "]") + ":" + port);
-	}
-
 	public void setNT(String nt)
 	{
 		setHeader("NT", nt);

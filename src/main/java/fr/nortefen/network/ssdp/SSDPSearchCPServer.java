@@ -1,5 +1,6 @@
 package fr.nortefen.network.ssdp;
 
+import fr.nortefen.network.http.HTTPPacket;
 import fr.nortefen.upnp.constants.SSDP;
 
 import java.io.IOException;
@@ -29,11 +30,12 @@ public class SSDPSearchCPServer extends SSDPNotificationCPServer
 
 	public void postSearch(String st, int mx, int ttl)
 	{
-		String host = SSDP.getAddress(getBindingAddress()).getHostAddress();
-		_socket.post("M-SEARCH * HTTP/1.1\r\n"
-				+ "HOST: " + (host.indexOf(':') < 0 ? host : "[" + host + "]") + ":" + SSDP.PORT + "\r\n"
-				+ "MAN: \"ssdp:discover\"\r\n"
-				+ "MX: " + mx + "\r\n"
-				+ "ST: " + st + "\r\n\r\n", ttl);
+		HTTPPacket search = new HTTPPacket();
+		search.setFirstLine("M-SEARCH * HTTP/1.1");
+		search.setHost(SSDP.getAddress(getBindingAddress()).getHostAddress(), SSDP.PORT);
+		search.setHeader("MAN", "\"ssdp:discover\"");
+		search.setHeader("MX", mx);
+		search.setHeader("ST", st);
+		_socket.post(search.toString(), ttl);
 	}
 }
