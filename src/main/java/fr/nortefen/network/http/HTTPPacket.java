@@ -107,11 +107,6 @@ public class HTTPPacket
 		return _content;
 	}
 
-	public String getContentString()
-	{
-		return toString(_content);
-	}
-
 	public void setContent(byte[] content)
 	{
 		_content = content;
