@@ -222,7 +222,7 @@ public class DeviceServer {
 			}
 			binding.postDevice(req, device, _ttl);
 			binding.postDeviceType(req, device, _ttl);
-			for (Device childDevice : (Collection<Device>) device.getDeviceMap().values()) {
+			for (Device childDevice : (Collection<Device>) device.getDeviceMap(true).values()) {
 				binding.postDevice(req, childDevice, _ttl);
 				binding.postDeviceType(req, childDevice, _ttl);
 			}

@@ -93,6 +93,8 @@ public class DeviceServerTest {
 		DeviceServer other = new DeviceServer(DESCRIPTION);
 		other.generateUUIDs(1);
 		String udn = other.getRootDevice().getUDN();
+		String uri = DESCRIPTION.getCanonicalFile().toURI().toString();
+		String grandchild = ((MutableDevice) other.getRootDevice()).createChildDevice(uri).createChildDevice(uri).getUDN();
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch stopped = new CountDownLatch(1);
 		other.addServerListener(new ServerListenerAdapter() {
@@ -105,7 +107,10 @@ public class DeviceServerTest {
 		});
 		assertTrue(other.start());
 		await(started);
-		List alive = having(receive(ssdp, 1000), "NTS: ssdp:alive", udn);
+		List alive = receive(ssdp, 1000);
+		assertFalse(having(alive, "NTS: ssdp:alive", "NT: " + grandchild + "\r\n").isEmpty());
+		assertFalse(having(alive, "NTS: ssdp:alive", "USN: " + grandchild + "::" + DEVICE_TYPE).isEmpty());
+		alive = having(alive, "NTS: ssdp:alive", udn);
 		String location = other.getLocation(lo());
 		assertTrue(location.startsWith("http://127.0.0.1:40"));
 		for (String nt : new String[] { "upnp:rootdevice", udn, DEVICE_TYPE, SERVICE_TYPE }) {
@@ -124,7 +129,10 @@ public class DeviceServerTest {
 
 		other.stop();
 		await(stopped);
-		List byebye = having(receive(ssdp, 1000), "NTS: ssdp:byebye", udn);
+		List byebye = receive(ssdp, 1000);
+		assertFalse(having(byebye, "NTS: ssdp:byebye", "NT: " + grandchild + "\r\n").isEmpty());
+		assertFalse(having(byebye, "NTS: ssdp:byebye", "USN: " + grandchild + "::" + DEVICE_TYPE).isEmpty());
+		byebye = having(byebye, "NTS: ssdp:byebye", udn);
 		for (String nt : new String[] { "upnp:rootdevice", udn, DEVICE_TYPE, SERVICE_TYPE })
 			assertFalse("no byebye for " + nt, having(byebye, "NT: " + nt + "\r\n").isEmpty());
 		ssdp.close();
