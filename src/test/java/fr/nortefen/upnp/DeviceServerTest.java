@@ -222,6 +222,12 @@ public class DeviceServerTest {
 		assertFalse(having(alive, "USN: " + UDN + "::upnp:rootdevice").isEmpty());
 		assertEquals(structure + 4, structureChanges.get());
 
+		// an embedded device is found and served under the UDN that it is given
+		server.generateUUIDs(4242);
+		light.setUUID(UDN.substring("uuid:".length()));
+		assertSame(child, light.getDevice(child.getUDN()));
+		assertEquals(child.getUDN(), parse(get("/" + child.getUDN())).getNodeValue("UDN"));
+
 		assertTrue(server.removeDevice(child));
 		ssdp.close();
 

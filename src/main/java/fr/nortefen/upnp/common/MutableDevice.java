@@ -566,8 +566,15 @@ public class MutableDevice implements Device {
   }
 	
   public synchronized void setUUID(String uuid) {
+    MutableDevice parent = (MutableDevice) _parentDevice;
+    if (parent != null) {
+      parent.removeChildDevice(this);
+    }
     _deviceProperties.udn = "uuid:" + uuid;
     this.invalidateXMLDescription();
+    if (parent != null) {
+      parent.addChildDevice(this);
+    }
   }
 	
   public synchronized void setUPC(String upc) {
