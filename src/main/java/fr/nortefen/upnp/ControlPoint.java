@@ -808,7 +808,7 @@ public class ControlPoint {
 
     private synchronized ActionStatus invokeAction(Action action, ArgMap map) throws IllegalArgumentException {
         ActionRequest request = new ActionRequest();
-        ArgMap inArgs = action.getArguments().getIn().put(map);
+        ArgMap inArgs = map.getIn();
         request.setRequest(action, inArgs);
         log.finest(request.toString());
         ActionResponse response = request.post(); 

@@ -163,6 +163,9 @@ public class ActionTest {
 		assertEquals("SetTarget", request.getActionName());
 		assertEquals(1, request.getArguments().size());
 		assertEquals("1", request.getArguments().get("newTargetValue").getValueAsString());
+		// no out argument goes with the request
+		ControlPoint.invoke(remote.getAction("GetTarget"));
+		assertTrue(new ActionRequest((ControlRequest) controls.poll(TIMEOUT, TimeUnit.SECONDS)).getArguments().isEmpty());
 
 		// a device that does not answer gives a failed status
 		ActionRequest lost = new ActionRequest();
