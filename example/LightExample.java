@@ -83,6 +83,7 @@ public class LightExample {
 			System.out.println("GetTarget: " + get.getCode() + ", RetTargetValue = " + get.getReturnVal().getValue());
 
 			System.out.println("Subscribed: " + cp.subscribe(remote));
+			events.poll(5, TimeUnit.SECONDS); // the initial event brings Status and Load
 			events.poll(5, TimeUnit.SECONDS);
 			DeviceServer.changeStateVariable(status, true);
 			events.poll(5, TimeUnit.SECONDS);
