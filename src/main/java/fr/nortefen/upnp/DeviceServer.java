@@ -924,7 +924,7 @@ public class DeviceServer {
 			}
 		} else {
 			log.fine("Action " + action.getName() + "has been invoked but no listener was associated to it");
-			response.setStatusCode(602);
+			response.setFaultResponse(602);
 		}
 		return response;
 	}

@@ -105,6 +105,13 @@ public class ActionTest {
 
 			server.setImplementation(local, new ActionListener() {
 				public UPnPStatus actionInvoked(Action action, ArgMap args) {
+					return UPnPStatus.InvalidAction;
+				}
+			});
+			assertEquals(401, ControlPoint.invoke(remote.getAction("GetStatus")).getCode());
+
+			server.setImplementation(local, new ActionListener() {
+				public UPnPStatus actionInvoked(Action action, ArgMap args) {
 					return null;
 				}
 			});
@@ -123,14 +130,22 @@ public class ActionTest {
 			status = ControlPoint.invoke(remote.getAction("GetStatus"));
 			assertFalse(status.isOk());
 			assertEquals(602, status.getCode());
+			// a SOAP fault, not a UPnP code as the HTTP status
+			String fault = soap(port(), "/control/SwitchPower", SERVICE_TYPE + "#GetStatus", "<u:GetStatus xmlns:u=\"" + SERVICE_TYPE + "\"/>");
+			assertTrue(fault.startsWith("HTTP/1.1 500 "));
+			assertTrue(fault.contains("<errorCode>602</errorCode>"));
 		} finally {
 			server.setImplementation(local, LIGHT);
 		}
 	}
 
+	private static int port() throws Exception {
+		return Integer.parseInt(server.getLocation(lo()).replaceAll(".*:(\\d+)/.*", "$1"));
+	}
+
 	@Test
 	public void rawSoapRequestsGetTheirFaults() throws Exception {
-		int port = Integer.parseInt(server.getLocation(lo()).replaceAll(".*:(\\d+)/.*", "$1"));
+		int port = port();
 		String action = "urn:schemas-upnp-org:service:SwitchPower:1#";
 		String unknownAction = soap(port, "/control/SwitchPower", action + "Explode",
 				"<u:Explode xmlns:u=\"" + SERVICE_TYPE + "\"/>");

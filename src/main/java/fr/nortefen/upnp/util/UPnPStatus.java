@@ -7,7 +7,7 @@ public class UPnPStatus {
 	public static final UPnPStatus Ok = new UPnPStatus();
 
 
-	public static final UPnPStatus InvalidAction = new UPnPStatus();
+	public static final UPnPStatus InvalidAction = new UPnPStatus(UPnPStatusCodes.INVALID_ACTION);
 
 	public static UPnPStatus MissingArgument(String name) {
 		return new UPnPStatus(402, "Missing argument: " + name);
