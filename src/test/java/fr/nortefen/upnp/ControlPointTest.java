@@ -225,11 +225,28 @@ public class ControlPointTest {
 		assertTrue(cp.getRootDeviceList().isEmpty());
 	}
 
+	@Test
+	public void oneDeviceHeardAtTwoLocationsKeepsBoth() throws Exception {
+		assertTrue(cp.start());
+		String first = "http://127.0.0.1:1/first.xml";
+		String second = "http://127.0.0.1:1/second.xml";
+		// an embedded device is heard at the first location before its root device is
+		notify("ssdp:alive", "uuid:merged-child", first);
+		hear("proxyAdded " + first);
+		notify("ssdp:alive", "uuid:merged::upnp:rootdevice", second);
+		hear("alive uuid:merged::upnp:rootdevice");
+		// the root device at the first location joins the two connections
+		seen.remove("alive uuid:merged::upnp:rootdevice");
+		notify("ssdp:alive", "uuid:merged::upnp:rootdevice", first);
+		hear("alive uuid:merged::upnp:rootdevice");
+		assertEquals(2, cp.getProxyList().filter("uuid:merged").size());
+	}
+
 	private static void notify(String nts, String usn, String location) throws Exception {
 		MulticastSocket socket = emitter();
 		send(socket, "239.255.255.250", 1900, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
 				+ "CACHE-CONTROL: max-age=1\r\n" + (location == null ? "" : "LOCATION: " + location + "\r\n")
-				+ "NT: upnp:rootdevice\r\nNTS: " + nts + "\r\nUSN: " + usn + "\r\n\r\n");
+				+ "NT: " + usn.replaceFirst("^uuid:[^:]*::", "") + "\r\nNTS: " + nts + "\r\nUSN: " + usn + "\r\n\r\n");
 		socket.close();
 	}
 }

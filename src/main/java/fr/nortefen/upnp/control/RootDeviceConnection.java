@@ -55,7 +55,7 @@ public class RootDeviceConnection {
 		synchronized(connection) {
 			if (!this.isRootUdnKnown()                   ||
 				!connection.isRootUdnKnown()             ||
-				this.getRootUdn().equals(connection.getRootUdn())
+				!this.getRootUdn().equals(connection.getRootUdn())
 				)
 				return;
 			
