@@ -15,8 +15,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.DatagramSocket;
 import java.net.MulticastSocket;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -240,6 +243,21 @@ public class ControlPointTest {
 		notify("ssdp:alive", "uuid:merged::upnp:rootdevice", first);
 		hear("alive uuid:merged::upnp:rootdevice");
 		assertEquals(2, cp.getProxyList().filter("uuid:merged").size());
+	}
+
+	@Test
+	public void aBindingThatCannotOpenClosesWhatItOpened() throws Exception {
+		// every search port is taken: the binding fails once its event server is open
+		List taken = new ArrayList();
+		try {
+			for (int port = 20000; port <= 20100; port++)
+				taken.add(new DatagramSocket(port, loopback()));
+			assertFalse(new ControlPoint(20000, 20200).start());
+			assertClosed(20200);
+		} finally {
+			for (Object socket : taken)
+				((DatagramSocket) socket).close();
+		}
 	}
 
 	private static void notify(String nts, String usn, String location) throws Exception {

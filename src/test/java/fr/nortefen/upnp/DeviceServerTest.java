@@ -20,8 +20,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.MulticastSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,6 +47,14 @@ public class DeviceServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		assumeLoopbackOnly();
+		// a server that cannot listen to M-SEARCH closes the HTTP server that it opened
+		DatagramSocket ssdpTaken = new DatagramSocket(1900);
+		try {
+			assertFalse(new DeviceServer(DESCRIPTION, 4100).start());
+			assertClosed(4100);
+		} finally {
+			ssdpTaken.close();
+		}
 		server = new DeviceServer(DESCRIPTION);
 		// listeners added before start() are heard
 		server.addHTTPListener(new HTTPListener() {
@@ -90,6 +105,7 @@ public class DeviceServerTest {
 	@Test
 	public void startAnnouncesAndStopSaysByebye() throws Exception {
 		MulticastSocket ssdp = join("239.255.255.250", 1900);
+		Set sockets = udpSockets();
 		DeviceServer other = new DeviceServer(DESCRIPTION);
 		other.generateUUIDs(1);
 		String udn = other.getRootDevice().getUDN();
@@ -107,6 +123,8 @@ public class DeviceServerTest {
 		});
 		assertTrue(other.start());
 		await(started);
+		Set opened = udpSockets();
+		opened.removeAll(sockets);
 		List alive = receive(ssdp, 1000);
 		assertFalse(having(alive, "NTS: ssdp:alive", "NT: " + grandchild + "\r\n").isEmpty());
 		assertFalse(having(alive, "NTS: ssdp:alive", "USN: " + grandchild + "::" + DEVICE_TYPE).isEmpty());
@@ -129,6 +147,8 @@ public class DeviceServerTest {
 
 		other.stop();
 		await(stopped);
+		opened.retainAll(udpSockets());
+		assertTrue("UDP sockets left open", opened.isEmpty());
 		List byebye = receive(ssdp, 1000);
 		assertFalse(having(byebye, "NTS: ssdp:byebye", "NT: " + grandchild + "\r\n").isEmpty());
 		assertFalse(having(byebye, "NTS: ssdp:byebye", "USN: " + grandchild + "::" + DEVICE_TYPE).isEmpty());
@@ -136,6 +156,16 @@ public class DeviceServerTest {
 		for (String nt : new String[] { "upnp:rootdevice", udn, DEVICE_TYPE, SERVICE_TYPE })
 			assertFalse("no byebye for " + nt, having(byebye, "NT: " + nt + "\r\n").isEmpty());
 		ssdp.close();
+	}
+
+	/** @return the inodes of the UDP sockets open in this network namespace */
+	private static Set udpSockets() throws IOException {
+		Set inodes = new HashSet();
+		for (String table : new String[] { "/proc/net/udp", "/proc/net/udp6" })
+			if (new File(table).exists())
+				for (String line : Files.readAllLines(Paths.get(table)))
+					inodes.add(line.trim().split("\\s+")[9]);
+		return inodes;
 	}
 
 	@Test

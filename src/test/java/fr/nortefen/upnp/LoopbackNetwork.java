@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 /**
@@ -130,6 +132,15 @@ public class LoopbackNetwork {
 				+ "<s:Body>" + body + "</s:Body></s:Envelope>";
 		return http(port, "POST " + path + " HTTP/1.1\r\nHOST: 127.0.0.1:" + port + "\r\nSOAPACTION: \"" + soapAction
 				+ "\"\r\nCONTENT-TYPE: text/xml\r\nCONTENT-LENGTH: " + envelope.getBytes("UTF-8").length + "\r\n\r\n" + envelope);
+	}
+
+	/** Fails if a server still listens on that loopback port */
+	public static void assertClosed(int port) throws IOException {
+		try {
+			new Socket(loopback(), port).close();
+			fail("a server still listens on port " + port);
+		} catch (ConnectException e) {
+		}
 	}
 
 	public static void await(CountDownLatch latch) throws InterruptedException {

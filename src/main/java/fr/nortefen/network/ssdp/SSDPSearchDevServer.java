@@ -51,13 +51,15 @@ public class SSDPSearchDevServer extends Server
 		return b;
 	}
 	/**
-	 * Closes the listening socket with the multicast address.
+	 * Closes the listening socket with the multicast address, and the unicast
+	 * socket used to send responses.
 	 * 
-	 * @return a boolean indicating whether the socket has been correctly closed
+	 * @return a boolean indicating whether the listening socket has been correctly closed
 	 * @see Server#close
 	 */
 	protected boolean close()
 	{
+		_uSocket.close();
 		return _muSocket.close();
 	}
 	/**

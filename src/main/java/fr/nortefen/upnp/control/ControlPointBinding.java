@@ -200,17 +200,14 @@ public class ControlPointBinding implements ServerListener
    */
   public synchronized void close ()
   {
-    if (isRunning())
-    {
-      if(_genaMulticastSocket != null)
-        _genaMulticastSocket.stop();
-      if(_genaHttpSocket != null)
-        _genaHttpSocket.stop();
-      if(_ssdpNotifySocket != null)
-        _ssdpNotifySocket.stop();
-      if(_ssdpSearch != null)
-        _ssdpSearch.stop();
-    }
+    if(_genaMulticastSocket != null)
+      _genaMulticastSocket.stop();
+    if(_genaHttpSocket != null)
+      _genaHttpSocket.stop();
+    if(_ssdpNotifySocket != null)
+      _ssdpNotifySocket.stop();
+    if(_ssdpSearch != null)
+      _ssdpSearch.stop();
 
     _bindingAddress  = null;
 

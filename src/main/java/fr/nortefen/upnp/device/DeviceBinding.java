@@ -154,12 +154,14 @@ public class DeviceBinding implements ServerListener {
 	}
 	
 	public synchronized void close() {
-		if (_isRunning && isRunning()) {
-			if (_httpSocket != null)
-				_httpSocket.stop();
-			if (_ssdpSearchSocket != null)
-				_ssdpSearchSocket.stop();
-		}
+		if (_httpSocket != null)
+			_httpSocket.stop();
+		if (_ssdpSearchSocket != null)
+			_ssdpSearchSocket.stop();
+		if (_genaMulticastSocket != null)
+			_genaMulticastSocket.close();
+		if (_ssdpAdvertisementSocket != null)
+			_ssdpAdvertisementSocket.close();
 		_isRunning = false;
 		_bindingAddress = null;
 	}
