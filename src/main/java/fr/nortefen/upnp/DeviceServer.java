@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -608,20 +609,20 @@ public class DeviceServer {
 		byte[] bb = null;
 
 		if (relativeURL.equals("") || relativeURL.equals(getDescriptionLocalPath())) {
-			 bb = Parsing.toRootXML(_rootDevice).toString().getBytes();
+			 bb = Parsing.toRootXML(_rootDevice).toString().getBytes(StandardCharsets.UTF_8);
 			 bb = doAppend(_rootDevice, bb);
 		} else if (_rootDevice.getUDN().equals(relativeURL)) {
-			bb = _rootDevice.toXMLDescription().getBytes();
+			bb = _rootDevice.toXMLDescription().getBytes(StandardCharsets.UTF_8);
 			bb = doAppend(_rootDevice, bb);
 		} else {
 			Device device;
 			if ((device = _rootDevice.getDevice(relativeURL, true)) != null) {
-				bb = device.toXMLDescription().getBytes();
+				bb = device.toXMLDescription().getBytes(StandardCharsets.UTF_8);
 				bb = doAppend(device, bb);
 			} else {
 		        for(Service service : (Iterable<Service>) _rootDevice.getServiceList(true)){
 		            if (service.getSCPDURL().equals(relURL) || service.getSCPDURL().equals(relativeURL)) {
-		                bb = service.toXMLDescription().getBytes();
+		                bb = service.toXMLDescription().getBytes(StandardCharsets.UTF_8);
 		            }
 		        }
 			}

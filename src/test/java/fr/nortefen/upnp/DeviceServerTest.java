@@ -176,6 +176,14 @@ public class DeviceServerTest {
 		assertEquals(UDN, root.getNode("device").getNodeValue("UDN"));
 		assertEquals(UDN, parse(get("/" + UDN)).getNodeValue("UDN"));
 		assertEquals(3, parse(get("/SwitchPower.xml")).getNode("actionList").getNNodes());
+		// text goes out in UTF-8, as the content type says, whatever the platform's charset
+		MutableDevice light = (MutableDevice) server.getRootDevice();
+		light.setFriendlyName("Lumi\u00e8re");
+		try {
+			assertEquals("Lumi\u00e8re", parse(get("/" + UDN)).getNodeValue("friendlyName"));
+		} finally {
+			light.setFriendlyName("Youpi Light");
+		}
 		assertTrue(http(port(), "GET /nothing.xml HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400 "));
 	}
 
