@@ -65,6 +65,8 @@ public final class BufferedFile {
 		HttpURLConnection connection = null;
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
+		connection.setConnectTimeout(timeout);
+		connection.setReadTimeout(timeout);
 
 		// Start the query
 		int respCode = connection.getResponseCode();
@@ -114,12 +116,13 @@ public final class BufferedFile {
 
 	/**
 	 * Reads a stream in a separate thread, waiting at most the given timeout
-	 * before interrupting the reader.
+	 * before interrupting the reader and closing the stream.
 	 */
 	static class URLConnectionReader implements Runnable {
 		final InputStream m_in;
 		final int m_timeout;
 		ByteArrayOutputStream readBuf;
+		IOException readError;
 
 		public URLConnectionReader(InputStream in, int timeout) {
 			m_in = in;
@@ -127,7 +130,7 @@ public final class BufferedFile {
 			readBuf = new ByteArrayOutputStream();
 		}
 
-		public ByteArrayOutputStream downloadFile() throws InterruptedException {
+		public ByteArrayOutputStream downloadFile() throws IOException, InterruptedException {
 			Thread thread = new Thread(this, "URLConnectionReader");
 			thread.start();
 			try {
@@ -137,8 +140,12 @@ public final class BufferedFile {
 				throw e;
 			}
 			thread.interrupt();
+			// a blocked socket read ends only when its stream is closed
+			m_in.close();
 			thread.join();
 			synchronized (this) {
+				if (readError != null)
+					throw readError;
 				return readBuf;
 			}
 		}
@@ -160,7 +167,9 @@ public final class BufferedFile {
 				}
 				
 			} catch (IOException e) {
-				// On a read error readBuf keeps its empty initial buffer
+				synchronized (this) {
+					readError = e;
+				}
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import fr.nortefen.upnp.util.ProxyListListener;
 import fr.nortefen.upnp.util.SSDPListener;
 import fr.nortefen.upnp.util.USN;
 import fr.nortefen.upnp.util.UnavailableDeviceException;
+import fr.nortefen.util.BufferedFile;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -15,8 +16,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.MulticastSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -258,6 +264,53 @@ public class ControlPointTest {
 			for (Object socket : taken)
 				((DatagramSocket) socket).close();
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void downloadsThatStallOrBreakFail() throws Exception {
+		ServerSocket[] hosts = {
+			// takes the connection and never answers
+			new ServerSocket(0, 5, loopback()),
+			// cuts the answer short
+			serve("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n<ro", false),
+			// never ends the answer
+			serve("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n", true),
+		};
+		try {
+			for (ServerSocket host : hosts)
+				try {
+					new BufferedFile(new URL("http://127.0.0.1:" + host.getLocalPort() + "/description.xml"), 500);
+					fail("downloaded from " + host);
+				} catch (IOException e) {
+				}
+		} finally {
+			for (ServerSocket host : hosts)
+				host.close();
+		}
+	}
+
+	/** A host that answers one connection with the given text, then with a byte every 100 ms if it trickles */
+	private static ServerSocket serve(final String answer, final boolean trickle) throws IOException {
+		final ServerSocket host = new ServerSocket(0, 5, loopback());
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					Socket socket = host.accept();
+					socket.getInputStream().read(new byte[4096]);
+					OutputStream out = socket.getOutputStream();
+					out.write(answer.getBytes("UTF-8"));
+					while (trickle) {
+						Thread.sleep(100);
+						out.write(' ');
+					}
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return host;
 	}
 
 	private static void notify(String nts, String usn, String location) throws Exception {
