@@ -15,6 +15,7 @@ import fr.nortefen.util.ReusableThread;
 import fr.nortefen.util.ThreadPool;
 import fr.nortefen.util.TimeUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -75,7 +76,6 @@ public class DsMsgDispatcher extends ReusableThread {
 						performHTTP(httpReq);
 						httpReq.returnBadRequest();
 					}
-					httpReq.getSocket().close();
 				}
 
 				else if (request instanceof SSDPPacket) {
@@ -100,6 +100,13 @@ public class DsMsgDispatcher extends ReusableThread {
 			catch (Throwable t) {
 				log.log(Level.SEVERE, "The treatment of following message raised an exception:\n"  +
 						"<**MESSAGE**>\n" + request.toString(), t);
+			}
+			finally {
+				if (request instanceof HTTPRequest)
+					try {
+						((HTTPRequest) request).getSocket().close();
+					} catch (IOException e) {
+					}
 			}
 		}
 		catch (InterruptedException e) {
