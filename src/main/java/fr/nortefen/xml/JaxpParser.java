@@ -9,6 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.InputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,6 +22,11 @@ public class JaxpParser implements Parser {
 	public Node parse(InputStream is) throws ParserException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// no external entity nor DTD is fetched, and entity expansion is limited
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// fatal errors are thrown, without the default handler's print on stderr
 			builder.setErrorHandler(new DefaultHandler());

@@ -77,6 +77,10 @@ public class DescriptionTest {
 		Device copy = new DeviceServer(new File(folder.getRoot(), "light.xml")).getRootDevice();
 		assertTrue(copy.structuralEquals(light));
 		assertTrue(light.structuralEquals(copy));
+
+		// a DOCTYPE whose DTD is not at hand is read without fetching it
+		write("light.xml", Parsing.toRootXML(light).toString().replaceFirst("\\?>", "?><!DOCTYPE root SYSTEM \"missing.dtd\">"));
+		assertTrue(new DeviceServer(new File(folder.getRoot(), "light.xml")).getRootDevice().structuralEquals(light));
 	}
 
 	@Test
