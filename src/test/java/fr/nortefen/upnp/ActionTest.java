@@ -131,7 +131,7 @@ public class ActionTest {
 			assertFalse(status.isOk());
 			assertEquals(602, status.getCode());
 			// a SOAP fault, not a UPnP code as the HTTP status
-			String fault = soap(port(), "/control/SwitchPower", SERVICE_TYPE + "#GetStatus", "<u:GetStatus xmlns:u=\"" + SERVICE_TYPE + "\"/>");
+			String fault = soap(port(server), "/control/SwitchPower", SERVICE_TYPE + "#GetStatus", "<u:GetStatus xmlns:u=\"" + SERVICE_TYPE + "\"/>");
 			assertTrue(fault.startsWith("HTTP/1.1 500 "));
 			assertTrue(fault.contains("<errorCode>602</errorCode>"));
 		} finally {
@@ -139,13 +139,9 @@ public class ActionTest {
 		}
 	}
 
-	private static int port() throws Exception {
-		return Integer.parseInt(server.getLocation(lo()).replaceAll(".*:(\\d+)/.*", "$1"));
-	}
-
 	@Test
 	public void rawSoapRequestsGetTheirFaults() throws Exception {
-		int port = port();
+		int port = port(server);
 		String action = "urn:schemas-upnp-org:service:SwitchPower:1#";
 		String unknownAction = soap(port, "/control/SwitchPower", action + "Explode",
 				"<u:Explode xmlns:u=\"" + SERVICE_TYPE + "\"/>");

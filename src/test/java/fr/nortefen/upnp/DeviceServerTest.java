@@ -98,10 +98,6 @@ public class DeviceServerTest {
 			server.stop();
 	}
 
-	private static int port() throws Exception {
-		return server.getLocation(lo()).contains(":4004/") ? 4004 : Integer.parseInt(server.getLocation(lo()).replaceAll(".*:(\\d+)/.*", "$1"));
-	}
-
 	@Test
 	public void startAnnouncesAndStopSaysByebye() throws Exception {
 		MulticastSocket ssdp = join("239.255.255.250", 1900);
@@ -184,11 +180,11 @@ public class DeviceServerTest {
 		} finally {
 			light.setFriendlyName("Youpi Light");
 		}
-		assertTrue(http(port(), "GET /nothing.xml HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400 "));
+		assertTrue(http(port(server), "GET /nothing.xml HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400 "));
 	}
 
 	private static String get(String path) throws Exception {
-		String answer = http(port(), "GET " + path + " HTTP/1.1\r\nHOST: 127.0.0.1\r\n\r\n");
+		String answer = http(port(server), "GET " + path + " HTTP/1.1\r\nHOST: 127.0.0.1\r\n\r\n");
 		assertTrue(answer, answer.startsWith("HTTP/1.1 200 "));
 		int length = Integer.parseInt(answer.replaceAll("(?s).*CONTENT-LENGTH: (\\d+).*", "$1"));
 		String content = answer.substring(answer.indexOf("\r\n\r\n") + 4);

@@ -107,6 +107,11 @@ public class LoopbackNetwork {
 		return found;
 	}
 
+	/** @return the HTTP port of the server's location on loopback */
+	public static int port(DeviceServer server) throws IOException {
+		return Integer.parseInt(server.getLocation(lo()).replaceAll(".*:(\\d+)/.*", "$1"));
+	}
+
 	/** Sends a raw HTTP request to loopback and returns the whole answer */
 	public static String http(int port, String request) throws IOException {
 		Socket socket = new Socket(loopback(), port);
