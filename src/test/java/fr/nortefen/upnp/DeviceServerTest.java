@@ -143,7 +143,11 @@ public class DeviceServerTest {
 
 		other.stop();
 		await(stopped);
-		opened.retainAll(udpSockets());
+		// a socket that a thread was reading goes once that read returns, a moment later
+		for (int i = 0; i < 100 && !opened.isEmpty(); i++) {
+			opened.retainAll(udpSockets());
+			Thread.sleep(50);
+		}
 		assertTrue("UDP sockets left open", opened.isEmpty());
 		List byebye = receive(ssdp, 1000);
 		assertFalse(having(byebye, "NTS: ssdp:byebye", "NT: " + grandchild + "\r\n").isEmpty());
