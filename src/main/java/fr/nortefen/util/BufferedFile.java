@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.logging.Logger;
 
@@ -116,7 +117,7 @@ public final class BufferedFile {
 
 	/**
 	 * Reads a stream in a separate thread, waiting at most the given timeout
-	 * before interrupting the reader and closing the stream.
+	 * before interrupting the reader.
 	 */
 	static class URLConnectionReader implements Runnable {
 		final InputStream m_in;
@@ -140,9 +141,9 @@ public final class BufferedFile {
 				throw e;
 			}
 			thread.interrupt();
-			// a blocked socket read ends only when its stream is closed
-			m_in.close();
-			thread.join();
+			// an interrupt does not end a blocked socket read: the download has failed
+			if (thread.isAlive())
+				throw new SocketTimeoutException("Download not finished after " + m_timeout + " ms");
 			synchronized (this) {
 				if (readError != null)
 					throw readError;
