@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import static fr.nortefen.upnp.LoopbackNetwork.*;
 import static org.junit.Assert.*;
 
-/** Jobs 5, 6 and 13: actions and state variable queries over SOAP */
+/** Actions and state variable queries over SOAP */
 public class ActionTest {
 
 	private static DeviceServer server;

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import static fr.nortefen.upnp.LoopbackNetwork.*;
 import static org.junit.Assert.*;
 
-/** Jobs 10, 11 and 12: a control point that finds devices and follows their advertisements */
+/** A control point that finds devices and follows their advertisements */
 public class ControlPointTest {
 
 	private static DeviceServer server;

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import static fr.nortefen.upnp.LoopbackNetwork.*;
 import static org.junit.Assert.*;
 
-/** Job 1: a device loaded from its description, and the descriptions the stack writes */
+/** A device loaded from its description, and the descriptions the stack writes */
 public class DescriptionTest {
 
 	@Rule

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static fr.nortefen.upnp.LoopbackNetwork.*;
 import static org.junit.Assert.*;
 
-/** Jobs 2, 3, 4, 8, 9 and 15: a device server on the network, the other side played with JDK sockets */
+/** A device server on the network, the other side played with JDK sockets */
 public class DeviceServerTest {
 
 	private static DeviceServer server;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import static fr.nortefen.upnp.LoopbackNetwork.*;
 import static org.junit.Assert.*;
 
-/** Jobs 7 and 14: subscriptions, unicast and multicast events over GENA */
+/** Subscriptions, unicast and multicast events over GENA */
 public class EventTest {
 
 	private static DeviceServer server;

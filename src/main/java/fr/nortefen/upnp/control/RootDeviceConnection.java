@@ -271,7 +271,7 @@ public class RootDeviceConnection {
 						log.severe("Two structurally different devices have been found with the same UDN: "+_currentRootDevice.getUDN()+"\nlocation1: "+p1.getLocation()+"\nlocation2: "+p2.getLocation());
 					}// if (not force)
 				}// if (!structuralEquals)
-//TODO 2: Compare proxies to know whether there's still one connection or not 					
+//TODO: Compare proxies to know whether there's still one connection or not 					
 				switchConnectionTo(proxy);
 			}// if (currentdevice not null)
 		}// sync
