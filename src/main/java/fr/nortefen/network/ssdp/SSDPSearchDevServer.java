@@ -29,7 +29,7 @@ public class SSDPSearchDevServer extends Server
 	 */
 	public SSDPSearchDevServer(String name, InetAddress ssdpAddr) throws UnknownHostException
 	{
-		super(name, ssdpAddr, 1900);
+		super(name, ssdpAddr, SSDP.PORT);
 		_muSocket = new UDPSocketMU();
 		_uSocket = new UDPSocketU();
 	}
@@ -42,7 +42,7 @@ public class SSDPSearchDevServer extends Server
 	 */
 	public boolean open ()
 	{
-		boolean b = _muSocket.openReceiver (getBindingAddress(), SSDP.getAddress(getBindingAddress()), 1900);
+		boolean b = _muSocket.openReceiver (getBindingAddress(), SSDP.getAddress(getBindingAddress()), SSDP.PORT);
 		b = b && _uSocket.open(getBindingAddress());
 		if (!b) {
 			_uSocket.close();

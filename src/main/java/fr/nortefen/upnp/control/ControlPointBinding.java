@@ -114,7 +114,7 @@ public class ControlPointBinding implements ServerListener
   {
     try
     {
-      int attempt = 0, maxAttempt = 100;
+      int attempt = 0, maxAttempt = UPnP.SERVER_TRY_COUNT;
       // http port 
       _genaHttpSocket = new HTTPServer("", ia, _genaPort, UPnP.getThreadPool());
 
@@ -131,14 +131,14 @@ public class ControlPointBinding implements ServerListener
       
         if(maxAttempt < attempt)
           throw new Exception("Could not open the Gena http socket for ports "+
-              "between "+(_genaPort-1-100)+" and "+(_genaPort-1));
+              "between "+(_genaPort-1-maxAttempt)+" and "+(_genaPort-1));
       }
       while(!_genaHttpSocket.start());
       _genaPort--;
       _genaHttpSocket.addRequestListener(this);
 
       _genaMulticastSocket = new GenaStateVarServer(_cp.getName()+" Gena notification on "+
-          GENA.getAddress(ia)+":"+7900+
+          GENA.getAddress(ia)+":"+GENA.PORT+
           " via ni: "+_ni.getName(), 
           ia);
       _genaMulticastSocket.addRequestListener(this);
@@ -146,7 +146,7 @@ public class ControlPointBinding implements ServerListener
         throw new Exception("Could not open Gena updates (multicast) socket");
 
       _ssdpNotifySocket = new SSDPNotificationCPServer(_cp.getName()+" SSDP notification on "+
-          SSDP.getAddress(ia)+":"+1900+
+          SSDP.getAddress(ia)+":"+SSDP.PORT+
           " via ni: "+_ni.getName(), 
           ia);
       _ssdpNotifySocket.addRequestListener(this);
@@ -169,9 +169,9 @@ public class ControlPointBinding implements ServerListener
         attempt++;
         _ssdpListeningPort++;
       
-        if(attempt > 100)
+        if(attempt > maxAttempt)
           throw new Exception("Could not open ssdp search sockets for ports "+
-              "between "+(_ssdpListeningPort-1-100)+" and "+(_ssdpListeningPort-1));
+              "between "+(_ssdpListeningPort-1-maxAttempt)+" and "+(_ssdpListeningPort-1));
       }
       while(_ssdpSearch == null || !_ssdpSearch.start());
       _ssdpListeningPort--;

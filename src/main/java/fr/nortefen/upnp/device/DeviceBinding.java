@@ -108,16 +108,16 @@ public class DeviceBinding implements ServerListener {
 						+ " via ni: " + _ni.getName());
 				count++;
 				_httpPort++;
-				if (100 < count)
+				if (UPnP.SERVER_TRY_COUNT < count)
 					throw new Exception("Could not open the http socket for ports between "
-							+ (_httpPort-1-100) + " and " + (_httpPort-1));
+							+ (_httpPort-1-UPnP.SERVER_TRY_COUNT) + " and " + (_httpPort-1));
 			} while (!_httpSocket.start());
 			_httpPort--;
 			_httpSocket.addRequestListener(this);
 			String host = SSDP.getAddress(ad).toString();
 			_ssdpSearchSocket = new SSDPSearchDevServer(
 					_server.getName() + " M-Search listener on "
-					+ host + ":" + 1900
+					+ host + ":" + SSDP.PORT
 					+ " via ni: " + _ni.getName(),
 					ad);
 			if (!_ssdpSearchSocket.start())
@@ -126,13 +126,13 @@ public class DeviceBinding implements ServerListener {
 
 			_genaMulticastSocket = new UDPSocketMU();
 			if (!_genaMulticastSocket.openEmitter(ad, 0,
-					GENA.getAddress(ad), 7900)) {
+					GENA.getAddress(ad), GENA.PORT)) {
 				throw new Exception("Could not open Gena updates (multicast) socket");
 			}
 
 			_ssdpAdvertisementSocket = new UDPSocketMU();
 			if (!_ssdpAdvertisementSocket.openEmitter(ad, 0,
-					SSDP.getAddress(ad), 1900)) {
+					SSDP.getAddress(ad), SSDP.PORT)) {
 				throw new Exception("Could not open ssdp advertisement (multicast) socket");
 			}
 
@@ -180,7 +180,7 @@ public class DeviceBinding implements ServerListener {
 
 	public void postVariableUpdate(GenaRequest gr, int mx, int repeat) {
 		if (_bindingAddress != null && _isRunning) {
-			gr.setHost(GENA.getAddress(_bindingAddress).getHostAddress(), 7900);
+			gr.setHost(GENA.getAddress(_bindingAddress).getHostAddress(), GENA.PORT);
 			for (int i = 0; i < repeat; i++) {
 				_genaMulticastSocket.post(gr.toString(), mx);
 			}
@@ -193,7 +193,7 @@ public class DeviceBinding implements ServerListener {
 
 	public void postRootDevice(SSDPNotifyRequest request, Device ch,
 			int repeat) {
-		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), 1900);
+		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
 		request.setNT("upnp:rootdevice");
 		request.setUSN(USN.createRootDeviceUSN(ch.getUDN()).toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
@@ -201,7 +201,7 @@ public class DeviceBinding implements ServerListener {
 
 	public void postDevice(SSDPNotifyRequest request, Device ch,
 			int repeat) {
-		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), 1900);
+		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
 		request.setNT(ch.getUDN());
 		request.setUSN(USN.createDeviceUSN(ch.getUDN()).toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
@@ -209,7 +209,7 @@ public class DeviceBinding implements ServerListener {
 
 	public void postDeviceType(SSDPNotifyRequest request, Device ch,
 			int repeat) {
-		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), 1900);
+		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
 		request.setNT(ch.getDeviceType().toString());
 		request.setUSN(USN.createDeviceTypeUSN(ch.getUDN(),
 				ch.getDeviceType()).toString());
@@ -218,7 +218,7 @@ public class DeviceBinding implements ServerListener {
 
 	public void postServiceType(SSDPNotifyRequest request, Service sc,
 			int repeat) {
-		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), 1900);
+		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
 		request.setNT(sc.getServiceType().toString());
 		request.setUSN(sc.getUSN().toString());
 		_ssdpAdvertisementSocket.post(request, repeat);

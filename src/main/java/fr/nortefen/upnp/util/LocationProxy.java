@@ -3,6 +3,7 @@ package fr.nortefen.upnp.util;
 import fr.nortefen.network.ssdp.SSDPPacket;
 import fr.nortefen.upnp.ControlPoint;
 import fr.nortefen.upnp.common.MutableDevice;
+import fr.nortefen.upnp.constants.SSDP;
 import fr.nortefen.upnp.constants.UPnP;
 import fr.nortefen.upnp.control.ControlPointBinding;
 import fr.nortefen.upnp.control.RootDeviceConnection;
@@ -82,7 +83,7 @@ public class LocationProxy {
 		_remoteConfigId = -1;
 		_localBootId = -1;
 		_remoteBootId = -1;
-		_unicastSearchPort = 1900;
+		_unicastSearchPort = SSDP.PORT;
 		_urlBase = "";
 	}
 
@@ -169,7 +170,7 @@ public class LocationProxy {
 			_remoteBootId = -1;
 			_localConfigId = -1;
 			_localBootId = -1;
-			_unicastSearchPort = 1900;
+			_unicastSearchPort = SSDP.PORT;
 		}
 		log.fine("Disconnected");
 		_connection.onProxyDisconnected(this, isByeBye);
