@@ -94,14 +94,14 @@ public class ControlPoint {
         _genaListenerList = new ArrayList();
         _ssdpListenerList = new ArrayList();
         _subscriptions = new SubscriptionMap();
-        _expiredDeviceMonitoringInterval = 60L;
-        _searchMx = 3;
-        _searchCount = 2;
-        _ttl = 2;
+        _expiredDeviceMonitoringInterval = UPnP.DEFAULT_CP_EXPIRED_DEVICE_MONITORING_INTERVAL;
+        _searchMx = UPnP.DEFAULT_MSEARCH_MX;
+        _searchCount = UPnP.DEFAULT_MSEARCH_COUNT;
+        _ttl = UPnP.DEFAULT_TTL;
     }
 
     public ControlPoint(boolean useCache) {
-        this(useCache,8008,8108);
+        this(useCache,UPnP.DEFAULT_CP_SSDP_PORT,UPnP.DEFAULT_CP_GENA_PORT);
     }
 
     public ControlPoint(int ssdpPort, int genaPort) {
@@ -109,7 +109,7 @@ public class ControlPoint {
     }
 
     public ControlPoint() {
-        this(true,8008,8108);
+        this(true,UPnP.DEFAULT_CP_SSDP_PORT,UPnP.DEFAULT_CP_GENA_PORT);
     }
     
     public void finalize() {
@@ -155,7 +155,7 @@ public class ControlPoint {
      * The unit is a second.
      */
     public long getSubscriptionRenewalInterval() {
-        return 30L * 60L; // 30 minutes
+        return UPnP.DEFAULT_CP_SUBSCRIPTION_RENEWAL_INTERVAL; // 30 minutes
     }
 
     public int getSearchMx() {
@@ -342,7 +342,7 @@ public class ControlPoint {
      * @return true if subscription was successful
      */
     public boolean subscribe(Service service) {
-        return subscribe(service, 3600);
+        return subscribe(service, UPnP.DEFAULT_SUBSCRIPTION_TIMEOUT);
     }
 
     /**
@@ -353,7 +353,7 @@ public class ControlPoint {
      * @return true if subscription was successful
      */
     public boolean subscribe(Service service, String subscriptionId) {
-        return subscribe(service, subscriptionId, 3600);
+        return subscribe(service, subscriptionId, UPnP.DEFAULT_SUBSCRIPTION_TIMEOUT);
     }
 
     /**

@@ -101,13 +101,13 @@ public class DeviceServer {
 	    UPnP.initialize(); 
 		
 		_httpDefPort = defaultHTTPPort;
-		_genaRepeatCount = 2;
-		_ttl = 2; 
+		_genaRepeatCount = UPnP.DEFAULT_GENA_REPEAT_COUNT;
+		_ttl = UPnP.DEFAULT_TTL; 
 		_rootDevice = null;
 		_actionListeners = new HashMap();
 		_bindings = new HashMap();
 		_serverListeners = new ArrayList();
-		_leaseTime = 3600;
+		_leaseTime = UPnP.DEFAULT_DS_LEASE_TIME;
 		
 		_serverId = _idCount++;
 		_pendingRequests = new LinkedBlockingQueue();
@@ -115,13 +115,13 @@ public class DeviceServer {
 		init();
 	}
 	public DeviceServer(){
-		this(4004);
+		this(UPnP.DEFAULT_DS_HTTP_PORT);
 	}
 	
 	public DeviceServer(URL absoluteDescriptionFileURL, int defaultHTTPPort) throws IOException, ParserException {
 		this(defaultHTTPPort);
 
-		int timeout = 5000;
+		int timeout = UPnP.DEVICE_DESCRIPTION_TIMEOUT;
 		BufferedFile file = new BufferedFile(absoluteDescriptionFileURL, timeout);
 	    Node rootNode = Parsing.parseXmlFile(file);
 		MutableDevice rootDevice = Parsing.parseRootDeviceNode(this, rootNode.getNodeValue("URLBase"), file.getLocation(), rootNode, timeout);
@@ -137,15 +137,15 @@ public class DeviceServer {
 	}
 
 	public DeviceServer(String absoluteDescriptionFilePath) throws IOException, ParserException {
-		this(absoluteDescriptionFilePath, 4004);
+		this(absoluteDescriptionFilePath, UPnP.DEFAULT_DS_HTTP_PORT);
 	}
 	
 	public DeviceServer(File absoluteDescription) throws IOException, ParserException {
-		this(absoluteDescription, 4004);
+		this(absoluteDescription, UPnP.DEFAULT_DS_HTTP_PORT);
 	}
 	
 	public DeviceServer(URL url) throws IOException, ParserException {
-		this(url, 4004);
+		this(url, UPnP.DEFAULT_DS_HTTP_PORT);
 	}
 	
 	private void init() {
@@ -404,7 +404,7 @@ public class DeviceServer {
 
 	synchronized public void setLeaseTime(int leaseTime){
 		if(leaseTime < 0){
-			_leaseTime = 3600;
+			_leaseTime = UPnP.DEFAULT_DS_LEASE_TIME;
 		}else{			
 			if (leaseTime < 1800 ) {
 				log.info("It is recommended (see UPnP specifications) to use " +

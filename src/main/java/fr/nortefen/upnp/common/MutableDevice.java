@@ -4,6 +4,7 @@ import fr.nortefen.upnp.Device;
 import fr.nortefen.upnp.DeviceServer;
 import fr.nortefen.upnp.Icon;
 import fr.nortefen.upnp.Service;
+import fr.nortefen.upnp.constants.UPnP;
 import fr.nortefen.upnp.util.DeviceMap;
 import fr.nortefen.upnp.util.DeviceProperties;
 import fr.nortefen.upnp.util.DeviceType;
@@ -183,7 +184,7 @@ public class MutableDevice implements Device {
   }
 	
   public synchronized MutableDevice createChildDevice(String descripLoc) throws IOException, ParserException {
-    BufferedFile deviceDescription = new BufferedFile(descripLoc, 5000);
+    BufferedFile deviceDescription = new BufferedFile(descripLoc, UPnP.DEVICE_DESCRIPTION_TIMEOUT);
     Node deviceNode = Parsing.parseXmlFile(deviceDescription);
 		
     String baseURL = deviceNode.getNodeValue("URLBase");
@@ -195,7 +196,7 @@ public class MutableDevice implements Device {
     else {
       currentServer = this.getServer();
     }
-    MutableDevice device = Parsing.parseRootDeviceNode(currentServer == null ? (Object) proxy : (Object) currentServer, baseURL, deviceDescription.getLocation(), deviceNode, 5000);
+    MutableDevice device = Parsing.parseRootDeviceNode(currentServer == null ? (Object) proxy : (Object) currentServer, baseURL, deviceDescription.getLocation(), deviceNode, UPnP.DEVICE_DESCRIPTION_TIMEOUT);
     device.generateUUID();
 		
     addChildDevice(device);

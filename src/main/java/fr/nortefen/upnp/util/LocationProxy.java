@@ -341,7 +341,7 @@ public class LocationProxy {
 					remoteBootId = _caller.getRemoteBootId();
 					remoteConfigId = _caller.getRemoteConfigId();
 
-					final int downloadTimeout = 5000;
+					final int downloadTimeout = UPnP.DEVICE_DESCRIPTION_TIMEOUT;
 					final URL url = new URL(_caller.getLocation());
 					final BufferedFile device = new BufferedFile(url, downloadTimeout);
 
