@@ -9,6 +9,7 @@ import fr.nortefen.network.gena.SubscriptionResponse;
 import fr.nortefen.network.http.HTTP;
 import fr.nortefen.network.http.HTTPRequest;
 import fr.nortefen.network.http.HTTPResponse;
+import fr.nortefen.network.http.HTTPStatus;
 import fr.nortefen.network.soap.ActionRequest;
 import fr.nortefen.network.soap.ActionResponse;
 import fr.nortefen.network.soap.ControlRequest;
@@ -23,6 +24,7 @@ import fr.nortefen.upnp.common.MutableService;
 import fr.nortefen.upnp.common.MutableStateVariable;
 import fr.nortefen.upnp.constants.SSDP;
 import fr.nortefen.upnp.constants.UPnP;
+import fr.nortefen.upnp.constants.UPnPStatusCodes;
 import fr.nortefen.upnp.device.ActionListener;
 import fr.nortefen.upnp.device.Advertiser;
 import fr.nortefen.upnp.device.DeviceBinding;
@@ -633,7 +635,7 @@ public class DeviceServer {
 		}else{
 			HTTPResponse response = new HTTPResponse();
 			response.setContentType("text/xml; charset=\"utf-8\"");
-			response.setStatusCode(200);
+			response.setStatusCode(HTTPStatus.OK);
 			response.setContent(bb);
 			request.returnResponse(response);
 		}
@@ -699,7 +701,7 @@ public class DeviceServer {
         	request.returnBadRequest();
         	return;
         } else if (request.hasSID() == request.hasCallback()) { 
-            badSubscriptionRequest(request, 412);
+            badSubscriptionRequest(request, HTTPStatus.PRECONDITION_FAILED);
             return;
         }
         
@@ -710,7 +712,7 @@ public class DeviceServer {
         	try{
         		new URL(callback);
         	}catch(Exception e){
-        	    badSubscriptionRequest(request, 400);
+        	    badSubscriptionRequest(request, HTTPStatus.BAD_REQUEST);
         	    return;
         	}
         	subscriber = new Subscriber(service, callback, binding);
@@ -723,7 +725,7 @@ public class DeviceServer {
         	    String sid = request.getSID();
         	    subscriber = _subscribers.get(sid);
         	    if (subscriber == null){
-        	        badSubscriptionRequest(request, 412);
+        	        badSubscriptionRequest(request, HTTPStatus.PRECONDITION_FAILED);
         	        return;
         	    }else{
         		    long timeout = request.getTimeout();
@@ -736,17 +738,17 @@ public class DeviceServer {
         		String sid = request.getSID();
         	    subscriber = _subscribers.get(sid);
         	    if (subscriber == null){
-        	        badSubscriptionRequest(request, 412);
+        	        badSubscriptionRequest(request, HTTPStatus.PRECONDITION_FAILED);
         	        return;
         	    }else{
         	        _subscribers.removeSubscriber(subscriber);
         	    }
         	} else {
-        		badSubscriptionRequest(request, 400);
+        		badSubscriptionRequest(request, HTTPStatus.BAD_REQUEST);
         		return;
         	}	
         }
-        response.setStatusCode(200);
+        response.setStatusCode(HTTPStatus.OK);
         request.returnResponse(response);
         if(request.hasCallback()){
             TimeUtils.waitNoEx(20);        	
@@ -776,7 +778,7 @@ public class DeviceServer {
 		
         if (service == null) {
         	SOAPResponse response = new SOAPResponse();
-        	response.setStatusCode(400);
+        	response.setStatusCode(HTTPStatus.BAD_REQUEST);
         	request.returnResponse(response);       	
         } else {
         	if(request.isQueryControl()){
@@ -793,7 +795,7 @@ public class DeviceServer {
 		Action action = service.getAction(actionReq.getActionName());
 
 		if (action == null) {
-			response = badControlRequest(401, null);
+			response = badControlRequest(UPnPStatusCodes.INVALID_ACTION, null);
 			actionReq.returnResponse(response);
 			return;
 		}
@@ -802,7 +804,7 @@ public class DeviceServer {
 		VarMap tempVarMap = actionReq.getArguments();
 		
 		if (!tempArgMap.contains(tempVarMap)) {
-			response = badControlRequest(402, null);
+			response = badControlRequest(UPnPStatusCodes.INVALID_ARGS, null);
 			actionReq.returnResponse(response);
 			return;
 		}
@@ -820,7 +822,7 @@ public class DeviceServer {
 		StateVariable var = service.getStateVariable(request.getVarName());
 
 		if (var == null) {
-			response.setFaultResponse(404);
+			response.setFaultResponse(UPnPStatusCodes.INVALID_VAR);
 		}else{
 			response.setResponse(var);			
 		}
@@ -911,21 +913,21 @@ public class DeviceServer {
 			try {
 				UPnPStatus status = actionListener.actionInvoked(action, argMap);
 				if(status == null){
-					response.setFaultResponse(501);
+					response.setFaultResponse(UPnPStatusCodes.ACTION_FAILED);
 				}
-				else if(status.getCode() == 200){
+				else if(status.getCode() == UPnPStatusCodes.ACTION_SUCCESS){
 					response.setResponse(action, argMap);					
 				}
 				else{
 					response.setFaultResponse(status.getCode(), status.getDescription());
 				}
 			} catch (Throwable t) {
-				response.setFaultResponse(501, t.getMessage());
+				response.setFaultResponse(UPnPStatusCodes.ACTION_FAILED, t.getMessage());
 				log.log(Level.FINE, "Action " + action.getName() + " raised an exception", t);
 			}
 		} else {
 			log.fine("Action " + action.getName() + "has been invoked but no listener was associated to it");
-			response.setFaultResponse(602);
+			response.setFaultResponse(UPnPStatusCodes.NOT_IMPLEMENTED);
 		}
 		return response;
 	}

@@ -6,6 +6,7 @@ import fr.nortefen.upnp.ControlPoint;
 import fr.nortefen.upnp.Device;
 import fr.nortefen.upnp.Service;
 import fr.nortefen.upnp.StateVariable;
+import fr.nortefen.upnp.constants.GENA;
 import fr.nortefen.upnp.util.FormatException;
 import fr.nortefen.upnp.util.Parsing;
 import fr.nortefen.upnp.util.ServiceId;
@@ -216,7 +217,7 @@ public class MutableService implements Service {
      * The count increments by one and returns to 0 once it has reached 0xFFFFFFFF
      */
     public void incrementMulticastNotifyCount() {
-    	if (_multicastNotifyCount >= 0xFFFFFFFFL) {
+    	if (_multicastNotifyCount >= GENA.SEQ_UPPER_LIMIT) {
     		_multicastNotifyCount = 0L;
     	} else {
     		_multicastNotifyCount++;
@@ -228,8 +229,8 @@ public class MutableService implements Service {
      * taken modulo 0xFFFFFFFF when it is not below 0xFFFFFFFF
      */
     public void setMulticastNotifyCount(long newVal) {
-    	if (newVal >= 0xFFFFFFFFL) {
-    		_multicastNotifyCount = newVal % 0xFFFFFFFFL;
+    	if (newVal >= GENA.SEQ_UPPER_LIMIT) {
+    		_multicastNotifyCount = newVal % GENA.SEQ_UPPER_LIMIT;
     	} else {
     		_multicastNotifyCount = newVal;
     	}

@@ -1,6 +1,7 @@
 package fr.nortefen.upnp.control;
 
 import fr.nortefen.upnp.Service;
+import fr.nortefen.upnp.constants.GENA;
 
 public class Subscription {
 	public final Service service;
@@ -22,13 +23,13 @@ public class Subscription {
 	
 	public void incrementSEQ() {
 		sequence++;
-		if (sequence >= 4294967295L)
+		if (sequence >= GENA.SEQ_UPPER_LIMIT)
 			sequence = 0;
 	}
 	
 	public void setSEQ(long val) {
-		if (val >= 4294967295L)
-			sequence = val % 4294967295L;
+		if (val >= GENA.SEQ_UPPER_LIMIT)
+			sequence = val % GENA.SEQ_UPPER_LIMIT;
 		else 
 			sequence = val;
 	}// setSEQ

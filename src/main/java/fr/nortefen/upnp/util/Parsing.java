@@ -266,7 +266,7 @@ public class Parsing {
 		String extendedType = dataTypeNode.getAttributeValue("type");
 		if (type.equalsIgnoreCase("string") && extendedType.length() != 0)
 			type = extendedType;
-		else if (UPnPDataType.getDataType(type) == 0) {
+		else if (UPnPDataType.getDataType(type) == UPnPDataType.extended) {
 			log.warning("Invalid XML description\nAn unknown type has been given to a state variable with a wrong type statement\n"
 					+ "Service id: "
 					+ serviceID
@@ -767,7 +767,7 @@ public class Parsing {
 		if (UPnPDataType.isExtendedType(type)) {
 			dataTypeNode.addAttribute("type", var.getDataTypeName());
 			dataTypeNode.setValue(UPnPDataType
-					.toString(14));
+					.toString(UPnPDataType.string));
 		} else
 			dataTypeNode.setValue(UPnPDataType.toString(type));
 		varNode.addNode(dataTypeNode);

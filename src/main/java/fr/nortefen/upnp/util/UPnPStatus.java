@@ -10,11 +10,11 @@ public class UPnPStatus {
 	public static final UPnPStatus InvalidAction = new UPnPStatus(UPnPStatusCodes.INVALID_ACTION);
 
 	public static UPnPStatus MissingArgument(String name) {
-		return new UPnPStatus(402, "Missing argument: " + name);
+		return new UPnPStatus(UPnPStatusCodes.INVALID_ARGS, "Missing argument: " + name);
 	}
 	
 	public static UPnPStatus MissingArgument() {
-		return new UPnPStatus(402, "An argument id missing");
+		return new UPnPStatus(UPnPStatusCodes.INVALID_ARGS, "An argument id missing");
 	}
 
 	private int code;
@@ -26,7 +26,7 @@ public class UPnPStatus {
 	}
 
 	public UPnPStatus() {
-		this(200);
+		this(UPnPStatusCodes.ACTION_SUCCESS);
 	}
 
 	public UPnPStatus(int code) {
@@ -40,7 +40,7 @@ public class UPnPStatus {
 	}
 	
 	public boolean isOk() {
-		return code == 200;
+		return code == UPnPStatusCodes.ACTION_SUCCESS;
 	}
 
 	/**
