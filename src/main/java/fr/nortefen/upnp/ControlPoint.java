@@ -440,9 +440,9 @@ public class ControlPoint {
     }
 
     public void unsubscribe() {
-        List _connections = _advertisements.getConnections();
-        for (int n=0; n<_connections.size(); n++)
-            unsubscribe(((RootDeviceConnection)_connections.get(n)).getRootDevice());
+        List connections = _advertisements.getConnections();
+        for (int n=0; n<connections.size(); n++)
+            unsubscribe(((RootDeviceConnection)connections.get(n)).getRootDevice());
     }
 
     /**
@@ -460,9 +460,9 @@ public class ControlPoint {
     }
 
     public void renewSubscription() {
-        List _connections = _advertisements.getConnections();
-        for (int n=0; n<_connections.size(); n++) {
-            ServiceList serviceList = ((RootDeviceConnection)_connections.get(n)).getRootDevice().getServiceList(true);
+        List connections = _advertisements.getConnections();
+        for (int n=0; n<connections.size(); n++) {
+            ServiceList serviceList = ((RootDeviceConnection)connections.get(n)).getRootDevice().getServiceList(true);
             for (int index=0; index<serviceList.size(); index++) {
                 Service service = (Service)serviceList.get(index);
                 renewSubscription(service);

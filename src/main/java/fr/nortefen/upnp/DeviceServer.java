@@ -583,15 +583,15 @@ public class DeviceServer {
 		_pendingRequests.add(new DsMessage(binding, request));
 	}
 	
-	private byte[] doAppend(Device device, byte[] bb){
+	private byte[] doAppend(Device device, byte[] description){
 		
 	    DeviceDescriptionSignatureAppender appender = DeviceDescriptionSignatureAppender.getInstance();
 		if(appender.isAppendingEnabled()){
-			return appender.appendCertificate(device.getUDN(), bb);
+			return appender.appendCertificate(device.getUDN(), description);
 			
 		}
 		else{
-			return bb;
+			return description;
 		}
 	}
 
@@ -608,35 +608,35 @@ public class DeviceServer {
 			relativeURL = relURL.substring(1);
 		}
 
-		byte[] bb = null;
+		byte[] description = null;
 
 		if (relativeURL.equals("") || relativeURL.equals(getDescriptionLocalPath())) {
-			 bb = Parsing.toRootXML(_rootDevice).toString().getBytes(StandardCharsets.UTF_8);
-			 bb = doAppend(_rootDevice, bb);
+			 description = Parsing.toRootXML(_rootDevice).toString().getBytes(StandardCharsets.UTF_8);
+			 description = doAppend(_rootDevice, description);
 		} else if (_rootDevice.getUDN().equals(relativeURL)) {
-			bb = _rootDevice.toXMLDescription().getBytes(StandardCharsets.UTF_8);
-			bb = doAppend(_rootDevice, bb);
+			description = _rootDevice.toXMLDescription().getBytes(StandardCharsets.UTF_8);
+			description = doAppend(_rootDevice, description);
 		} else {
 			Device device;
 			if ((device = _rootDevice.getDevice(relativeURL, true)) != null) {
-				bb = device.toXMLDescription().getBytes(StandardCharsets.UTF_8);
-				bb = doAppend(device, bb);
+				description = device.toXMLDescription().getBytes(StandardCharsets.UTF_8);
+				description = doAppend(device, description);
 			} else {
 		        for(Service service : (Iterable<Service>) _rootDevice.getServiceList(true)){
 		            if (service.getSCPDURL().equals(relURL) || service.getSCPDURL().equals(relativeURL)) {
-		                bb = service.toXMLDescription().getBytes(StandardCharsets.UTF_8);
+		                description = service.toXMLDescription().getBytes(StandardCharsets.UTF_8);
 		            }
 		        }
 			}
 		}
 	
-		if(bb == null){
+		if(description == null){
 			request.returnBadRequest();
 		}else{
 			HTTPResponse response = new HTTPResponse();
 			response.setContentType("text/xml; charset=\"utf-8\"");
 			response.setStatusCode(HTTPStatus.OK);
-			response.setContent(bb);
+			response.setContent(description);
 			request.returnResponse(response);
 		}
 	}
@@ -843,9 +843,9 @@ public class DeviceServer {
 	private void performServerStarted() {
 		synchronized (_serverListeners) {
 			for (int i = 0; i < _serverListeners.size(); i++) {
-				DeviceServerListener _sl = (DeviceServerListener) _serverListeners.get(i);
+				DeviceServerListener listener = (DeviceServerListener) _serverListeners.get(i);
 				try {
-					_sl.serverStarted(this);
+					listener.serverStarted(this);
 				} catch (Throwable t) {
 					log.log(Level.SEVERE, "The Device server listener raised an unexpected exception\n", t);
 				}
@@ -856,9 +856,9 @@ public class DeviceServer {
 	private void performServerStopped() {
 		synchronized (_serverListeners) {
 			for (int i = 0; i < _serverListeners.size(); i++) {
-				DeviceServerListener _sl = (DeviceServerListener) _serverListeners.get(i);
+				DeviceServerListener listener = (DeviceServerListener) _serverListeners.get(i);
 				try {
-					_sl.serverStopped(this);
+					listener.serverStopped(this);
 				} catch (Throwable t) {
 					log.log(Level.SEVERE, "The Device server listener raised an unexpected exception\n", t);
 				}
@@ -869,9 +869,9 @@ public class DeviceServer {
 	private void performServerVarChanged(StateVariable var) {
 		synchronized (_serverListeners) {
 			for (int i = 0; i < _serverListeners.size(); i++) {
-				DeviceServerListener _sl = (DeviceServerListener) _serverListeners.get(i);
+				DeviceServerListener listener = (DeviceServerListener) _serverListeners.get(i);
 				try {
-					_sl.varChanged(this, var);
+					listener.varChanged(this, var);
 				} catch (Throwable t) {
 					log.log(Level.SEVERE, "The Device server listener raised an unexpected exception\n", t);
 				}
@@ -882,9 +882,9 @@ public class DeviceServer {
 	private void performConfigChanged() {
 		synchronized (_serverListeners) {
 			for (int i = 0; i < _serverListeners.size(); i++) {
-				DeviceServerListener _sl = (DeviceServerListener) _serverListeners.get(i);
+				DeviceServerListener listener = (DeviceServerListener) _serverListeners.get(i);
 				try {
-					_sl.configChanged(this);
+					listener.configChanged(this);
 				} catch (Throwable t) {
 					log.log(Level.SEVERE, "The Device server listener raised an unexpected exception\n", t);
 				}
@@ -895,9 +895,9 @@ public class DeviceServer {
 	private void performStructureChanged() {
 		synchronized (_serverListeners) {
 			for (int i = 0; i < _serverListeners.size(); i++) {
-				DeviceServerListener _sl = (DeviceServerListener) _serverListeners.get(i);
+				DeviceServerListener listener = (DeviceServerListener) _serverListeners.get(i);
 				try {
-					_sl.structureChanged(this);
+					listener.structureChanged(this);
 				} catch (Throwable t) {
 					log.log(Level.SEVERE, "The Device server listener raised an unexpected exception\n", t);
 				}

@@ -42,13 +42,13 @@ public class SSDPSearchDevServer extends Server
 	 */
 	public boolean open ()
 	{
-		boolean b = _muSocket.openReceiver (getBindingAddress(), SSDP.getAddress(getBindingAddress()), SSDP.PORT);
-		b = b && _uSocket.open(getBindingAddress());
-		if (!b) {
+		boolean opened = _muSocket.openReceiver (getBindingAddress(), SSDP.getAddress(getBindingAddress()), SSDP.PORT);
+		opened = opened && _uSocket.open(getBindingAddress());
+		if (!opened) {
 			_uSocket.close();
 			_muSocket.close();
 		}
-		return b;
+		return opened;
 	}
 	/**
 	 * Closes the listening socket with the multicast address, and the unicast
@@ -71,21 +71,21 @@ public class SSDPSearchDevServer extends Server
 	 */
 	protected void readRequest()
 	{
-		SSDPPacket	q;
+		SSDPPacket	packet;
 		try {
-			q = _muSocket.receiveSSDP();
-			if (q == null)
+			packet = _muSocket.receiveSSDP();
+			if (packet == null)
 				return;
-			if (q.isDiscover()) {
-				log.fine("received search query from "+q.getUSN());
-				performRequestListener(q);
+			if (packet.isDiscover()) {
+				log.fine("received search query from "+packet.getUSN());
+				performRequestListener(packet);
 			}
 		}
 		catch (IOException e) {
 			log.fine(e.getMessage());
 		}
 	}
-	public void post(InetAddress host, int port, SSDPSearchResponse rs) {
-		_uSocket.send(host, port, rs.toString());
+	public void post(InetAddress host, int port, SSDPSearchResponse response) {
+		_uSocket.send(host, port, response.toString());
 	}
 }

@@ -182,9 +182,9 @@ public class UPnP {
             .info("Uses the IPv4 addressing. In order to change this, modify UPnP.java");
         setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
-        Properties pulties = System.getProperties();
+        Properties systemProperties = System.getProperties();
         System.getProperties().setProperty("java.net.preferIPv4Stack", "true");
-        System.setProperties(pulties);
+        System.setProperties(systemProperties);
     }
 
     public static final void initialize() {

@@ -430,17 +430,17 @@ public class AdvertisementCache
     DeviceMap odl = oldrootd.getDeviceMap(true);
     DeviceMap ndl = newrootd.getDeviceMap(true);
 
-    Device tdx;
+    Device device;
     
     // Notify all removed embedded devices.
     for (id = odl.values().iterator(); id.hasNext(); )
-      if (ndl.get((tdx = (Device)id.next()).getUDN()) == null)
-        performDeviceDisappeared(tdx, true);
+      if (ndl.get((device = (Device)id.next()).getUDN()) == null)
+        performDeviceDisappeared(device, true);
     
     // Notify all added embedded devices.
     for (id = ndl.values().iterator(); id.hasNext(); )
-      if (odl.get((tdx = (Device)id.next()).getUDN()) == null)
-        performDeviceAppeared(tdx);
+      if (odl.get((device = (Device)id.next()).getUDN()) == null)
+        performDeviceAppeared(device);
   }
   
   /**

@@ -35,11 +35,11 @@ public class ControlPointBinding implements ServerListener
   
   private boolean _isRunning;
   
-  public ControlPointBinding (ControlPoint cp, int gp, int ssdp, NetworkInterface ni)
+  public ControlPointBinding (ControlPoint cp, int genaPort, int ssdpPort, NetworkInterface ni)
   {
     _cp              = cp;
-    _genaPort        = gp;
-    _ssdpListeningPort = ssdp;
+    _genaPort        = genaPort;
+    _ssdpListeningPort = ssdpPort;
     
     // Network interface
     _bindingAddress = null;

@@ -41,8 +41,8 @@ public class CpMsgDispatcher extends ReusableThread
       {
         Thread.yield();
   
-        CpMessage obj = (CpMessage)_pendingMessages.take();
-        final ServerRequest req = obj.request;
+        CpMessage message = (CpMessage)_pendingMessages.take();
+        final ServerRequest req = message.request;
         
         if(log.isLoggable(Level.FINEST))
           log.finest(req.toString());
@@ -87,7 +87,7 @@ public class CpMsgDispatcher extends ReusableThread
           else if(req instanceof SSDPPacket)
           {    
             SSDPPacket sr = (SSDPPacket)req;
-            _ctrlp.treatSSDPEvent(obj.source, sr);
+            _ctrlp.treatSSDPEvent(message.source, sr);
           }
         } catch (Throwable e)
         {

@@ -24,15 +24,15 @@ public class RootDeviceConnection {
 	private ControlPoint _cp;
 	private boolean _acceptSSDP;
 	private boolean _isAutoConnecting;
-	private AdvertisementCache _advertiser;
+	private AdvertisementCache _cache;
 	private Device 		  _currentRootDevice; 
 	
-	public RootDeviceConnection(ControlPoint controlPoint,AdvertisementCache advertiser,String udn) {
+	public RootDeviceConnection(ControlPoint controlPoint,AdvertisementCache cache,String udn) {
 		this.setAcceptSSDP(true);
 		this.setAutoConnecting(false);
 		this._cp = controlPoint;
 		this._proxys = new Hashtable();
-		this._advertiser = advertiser;
+		this._cache = cache;
 		this._udns = new HashSet();
 		this._udns.add(udn);
 		this._rootUdn = null;
@@ -205,7 +205,7 @@ public class RootDeviceConnection {
 			// Create a model proxy for this device
 			proxy = new LocationProxy(this,binding,location);
 			_proxys.put(location, proxy);
-			_advertiser.performProxyAdded(proxy);
+			_cache.performProxyAdded(proxy);
 		}
 		
 		if (isAutoConnecting())
@@ -232,7 +232,7 @@ public class RootDeviceConnection {
 		}
 
 	public void onProxyChange(LocationProxy proxy) {
-		_advertiser.performProxyChange(proxy);
+		_cache.performProxyChange(proxy);
 	}
 	
 			
@@ -242,7 +242,7 @@ public class RootDeviceConnection {
 		boolean rootDeviceConfigChanged = false;
 		Device previousRootDevice = null;
 		
-		_advertiser.performProxyChange(proxy);
+		_cache.performProxyChange(proxy);
 		
 		synchronized(this) {
 			
@@ -277,10 +277,10 @@ public class RootDeviceConnection {
 		}// sync
 		
 		if (newRootDevice)
-			_advertiser.performRootDeviceAppeared(newDevice);
+			_cache.performRootDeviceAppeared(newDevice);
 		
 		if (rootDeviceConfigChanged)
-			_advertiser.performRootDeviceConfigUpdate(previousRootDevice,newDevice);
+			_cache.performRootDeviceConfigUpdate(previousRootDevice,newDevice);
 		
 	}// onProxyConnected()
 	
@@ -311,17 +311,17 @@ public class RootDeviceConnection {
 					this._currentRootDevice = null;
 
 					this._proxys.clear();
-					this._advertiser.removeConnection(this);
+					this._cache.removeConnection(this);
 				}// if (!success)
 			}
 		}// synchronized
 		
 		
-		_advertiser.performProxyRemoved(proxy,force);
+		_cache.performProxyRemoved(proxy,force);
 
 		if (this._currentRootDevice == null)
 			if (oldRootDevice != null) {
-				_advertiser.performRootDeviceDisappeared(oldRootDevice,force);
+				_cache.performRootDeviceDisappeared(oldRootDevice,force);
 			}
 	}// onProxyDisconnected(LocationProxy)
 	

@@ -191,36 +191,36 @@ public class DeviceBinding implements ServerListener {
 		}
 	}
 
-	public void postRootDevice(SSDPNotifyRequest request, Device ch,
+	public void postRootDevice(SSDPNotifyRequest request, Device device,
 			int repeat) {
 		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
 		request.setNT("upnp:rootdevice");
-		request.setUSN(USN.createRootDeviceUSN(ch.getUDN()).toString());
+		request.setUSN(USN.createRootDeviceUSN(device.getUDN()).toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
 	}
 
-	public void postDevice(SSDPNotifyRequest request, Device ch,
+	public void postDevice(SSDPNotifyRequest request, Device device,
 			int repeat) {
 		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
-		request.setNT(ch.getUDN());
-		request.setUSN(USN.createDeviceUSN(ch.getUDN()).toString());
+		request.setNT(device.getUDN());
+		request.setUSN(USN.createDeviceUSN(device.getUDN()).toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
 	}
 
-	public void postDeviceType(SSDPNotifyRequest request, Device ch,
+	public void postDeviceType(SSDPNotifyRequest request, Device device,
 			int repeat) {
 		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
-		request.setNT(ch.getDeviceType().toString());
-		request.setUSN(USN.createDeviceTypeUSN(ch.getUDN(),
-				ch.getDeviceType()).toString());
+		request.setNT(device.getDeviceType().toString());
+		request.setUSN(USN.createDeviceTypeUSN(device.getUDN(),
+				device.getDeviceType()).toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
 	}
 
-	public void postServiceType(SSDPNotifyRequest request, Service sc,
+	public void postServiceType(SSDPNotifyRequest request, Service service,
 			int repeat) {
 		request.setHost(SSDP.getAddress(_bindingAddress).getHostAddress(), SSDP.PORT);
-		request.setNT(sc.getServiceType().toString());
-		request.setUSN(sc.getUSN().toString());
+		request.setNT(service.getServiceType().toString());
+		request.setUSN(service.getUSN().toString());
 		_ssdpAdvertisementSocket.post(request, repeat);
 	}
 
@@ -240,13 +240,13 @@ public class DeviceBinding implements ServerListener {
 		if (0 < _server.getUnicastSearchPort())
 			ssdpRsp.setSearchPort(_server.getUnicastSearchPort());
 		ssdpRsp.setMYNAME(myname);
-		InetAddress mantagonistAd = request.getRemoteAddress();
-		int mantagonistPort = request.getRemotePort();
+		InetAddress requesterAddress = request.getRemoteAddress();
+		int requesterPort = request.getRemotePort();
 		log.finer(ssdpRsp.toString());
 
 		for (int i = 0; i < repeat; i++) {
-			_ssdpSearchSocket.post(mantagonistAd,
-					mantagonistPort, ssdpRsp);
+			_ssdpSearchSocket.post(requesterAddress,
+					requesterPort, ssdpRsp);
 		}
 
 		return true;

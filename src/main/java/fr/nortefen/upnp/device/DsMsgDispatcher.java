@@ -26,16 +26,16 @@ public class DsMsgDispatcher extends ReusableThread {
 	public static final Logger log =
 		Logger.getLogger(CpMsgDispatcher.class.getName());
 
-	private DeviceServer _device;
+	private DeviceServer _server;
 	private LinkedBlockingQueue _pendingMessages;
 	private ThreadPool _threadPool;
 
 	private final List _httpListenerList;
 	private final List _ssdpListenerList;
 
-	public DsMsgDispatcher(DeviceServer device, LinkedBlockingQueue queue) {
-		super(device.getName()+" RequestsDispatcher");
-		_device = device;
+	public DsMsgDispatcher(DeviceServer server, LinkedBlockingQueue queue) {
+		super(server.getName()+" RequestsDispatcher");
+		_server = server;
 		_pendingMessages = queue;
 		_threadPool = UPnP.getThreadPool();
 		_httpListenerList = new ArrayList();
@@ -56,13 +56,13 @@ public class DsMsgDispatcher extends ReusableThread {
 					HTTPRequest httpReq = (HTTPRequest) request;
 					if (httpReq.isGetRequest()) {
 						performHTTP(httpReq);
-						_device.treatHTTPGet(httpReq);
+						_server.treatHTTPGet(httpReq);
 					}
 					else if (httpReq.isSOAPAction()) {
 						/* Constructing the ControlRequest... */
 						ControlRequest cr = new ControlRequest(httpReq);
 						performSoap(cr);
-						_device.treatSOAP(cr);
+						_server.treatSOAP(cr);
 					}
 					/* If this is subscription request */
 					else if (httpReq.isSubscribeRequest() ||
@@ -70,7 +70,7 @@ public class DsMsgDispatcher extends ReusableThread {
 						SubscriptionRequest subReq =
 							new SubscriptionRequest(httpReq);
 						performGenaSub(subReq);
-						_device.treatGenaReq(dsMsg.source, subReq);
+						_server.treatGenaReq(dsMsg.source, subReq);
 					}
 					else {
 						performHTTP(httpReq);
@@ -90,7 +90,7 @@ public class DsMsgDispatcher extends ReusableThread {
 								new Runnable() {
 									public void run() {
 										TimeUtils.waitRandomNoEx(ssdpPacket.getMX()*1000);
-										_device.treatMSearch(dsMsg.source, ssdpPacket);
+										_server.treatMSearch(dsMsg.source, ssdpPacket);
 									}
 								}
 						);

@@ -343,12 +343,12 @@ public class LocationProxy {
 
 					final int downloadTimeout = UPnP.DEVICE_DESCRIPTION_TIMEOUT;
 					final URL url = new URL(_caller.getLocation());
-					final BufferedFile device = new BufferedFile(url, downloadTimeout);
+					final BufferedFile description = new BufferedFile(url, downloadTimeout);
 
 					log.fine("Tries to parse description");
-					final Node tree = Parsing.parseXmlFile(device);
+					final Node tree = Parsing.parseXmlFile(description);
 					final String urlBase = tree.getNodeValue("URLBase");
-					rootDevice = Parsing.parseRootDeviceNode(_caller, urlBase, device.getLocation(), tree, downloadTimeout);
+					rootDevice = Parsing.parseRootDeviceNode(_caller, urlBase, description.getLocation(), tree, downloadTimeout);
 
 					synchronized(_caller) {
 						log.finer("Parsing ok");
