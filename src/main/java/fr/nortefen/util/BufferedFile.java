@@ -63,8 +63,7 @@ public final class BufferedFile {
 
 	public final static byte[] loadHTTP(URL url, int timeout)
 			throws IOException, InterruptedException {
-		HttpURLConnection connection = null;
-		connection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
 		connection.setConnectTimeout(timeout);
 		connection.setReadTimeout(timeout);
@@ -154,7 +153,6 @@ public final class BufferedFile {
 		public void run() {
 			try {
 				ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-				int actualLength = 0;
 				byte[] temp = new byte[512 * 1024];
 
 				int bytesRead = m_in.read(temp);

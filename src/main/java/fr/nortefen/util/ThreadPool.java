@@ -96,9 +96,7 @@ public class ThreadPool {
 	}
 
 	public PoolTask execute(String taskName, Runnable task) throws InterruptedException {
-		if (_availableThreadsCount.tryAcquire()) {
-			
-		} else {
+		if (!_availableThreadsCount.tryAcquire()) {
 			log.finer("Maximum thread count has been reached. Waiting before executing the task");
 			_availableThreadsCount.acquire();
 		}

@@ -196,7 +196,7 @@ public class MutableDevice implements Device {
     else {
       currentServer = this.getServer();
     }
-    MutableDevice device = Parsing.parseRootDeviceNode(currentServer == null ? (Object) proxy : (Object) currentServer, baseURL, deviceDescription.getLocation(), deviceNode, UPnP.DEVICE_DESCRIPTION_TIMEOUT);
+    MutableDevice device = Parsing.parseRootDeviceNode(currentServer == null ? proxy : currentServer, baseURL, deviceDescription.getLocation(), deviceNode, UPnP.DEVICE_DESCRIPTION_TIMEOUT);
     device.generateUUID();
 		
     addChildDevice(device);

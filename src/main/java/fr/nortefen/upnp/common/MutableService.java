@@ -98,10 +98,9 @@ public class MutableService implements Service {
 		
 	// Control URl check
 	String backupControlUrl = _controlURL;
-	ServiceList controlResult = l;
-	if (controlResult.findByControlURL(_controlURL) != null) {
+	if (l.findByControlURL(_controlURL) != null) {
 	    int i = 2;
-	    while (controlResult.findByControlURL(_controlURL) != null) {
+	    while (l.findByControlURL(_controlURL) != null) {
 		_controlURL = backupControlUrl + (i++);
 	    }
 	    log.warning("Two services have the same control URL in the device: " + _parentDevice.getRootDevice().getUDN() + "control URL \"" + backupControlUrl + "\" changed to \"" + _controlURL + "\"");
@@ -109,10 +108,9 @@ public class MutableService implements Service {
 		
 	// Event sub url check
 	String backupEventSubUrl = _eventSubURL;
-	ServiceList eventSubResult = l;
-	if (eventSubResult.findByEventURL(_eventSubURL) != null) {
+	if (l.findByEventURL(_eventSubURL) != null) {
 	    int i = 2;
-	    while (eventSubResult.findByEventURL(_eventSubURL) != null) {
+	    while (l.findByEventURL(_eventSubURL) != null) {
 		_eventSubURL = backupEventSubUrl + (i++);
 	    }
 	    log.warning("Two services have the same event subscription URL in the device: " + _parentDevice.getRootDevice().getUDN() + "eventSub URL \"" + backupEventSubUrl + "\" changed to \"" + _eventSubURL + "\"");
@@ -234,7 +232,6 @@ public class MutableService implements Service {
     	} else {
     		_multicastNotifyCount = newVal;
     	}
-    	return;
     }
     
     
@@ -281,7 +278,7 @@ public class MutableService implements Service {
 	Iterator it = variables.values().iterator();
 	while (it.hasNext()) {
 	    StateVariable var = (StateVariable) it.next();
-	    StateVariable vService = (StateVariable) service.getStateVariable(var.getName());
+	    StateVariable vService = service.getStateVariable(var.getName());
 	    result &= var.structuralEquals(vService);
 	}		
 	if (!result) {
@@ -297,7 +294,7 @@ public class MutableService implements Service {
 	it = actions.values().iterator();
 	while (it.hasNext()) {
 	    Action action = (Action) it.next();
-	    Action aService = (Action) service.getAction(action.getName());
+	    Action aService = service.getAction(action.getName());
 	    result &= action.structuralEquals(aService);
 	}		
 

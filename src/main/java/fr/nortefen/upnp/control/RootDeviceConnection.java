@@ -255,7 +255,6 @@ public class RootDeviceConnection {
 				//------------ Debugging
 				
 				LocationProxy p1 = _currentRootDevice.getProxy();
-				LocationProxy p2 = proxy; 		
 				//------------ Debugging - End
 			
 				if (_currentRootDevice.structuralEquals(newDevice)) {
@@ -268,7 +267,7 @@ public class RootDeviceConnection {
 					_currentRootDevice = newDevice;
 					
 					if (!force) {
-						log.severe("Two structurally different devices have been found with the same UDN: "+_currentRootDevice.getUDN()+"\nlocation1: "+p1.getLocation()+"\nlocation2: "+p2.getLocation());
+						log.severe("Two structurally different devices have been found with the same UDN: "+_currentRootDevice.getUDN()+"\nlocation1: "+p1.getLocation()+"\nlocation2: "+proxy.getLocation());
 					}// if (not force)
 				}// if (!structuralEquals)
 //TODO: Compare proxies to know whether there's still one connection or not 					

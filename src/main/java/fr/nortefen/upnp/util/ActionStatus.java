@@ -13,7 +13,7 @@ public class ActionStatus extends UPnPStatus {
 		return outArgs;
 	}
 	public Argument getArg(String name) {
-		return (Argument) outArgs.get(name);
+		return outArgs.get(name);
 	}
 	public String getArgValue(String name) {
 		Argument a = outArgs.get(name);

@@ -87,7 +87,7 @@ public class ArgMap extends HashMap {
 	* Replace argument's previous value with given one.
 	*/
 	public String set(String argName, String value) {
-		Argument argument = (Argument) this.get(argName);
+		Argument argument = this.get(argName);
 		if(argument != null) {
 			String previousValue = argument.getValueAsString();
 			argument.setValue(value);
@@ -155,7 +155,6 @@ public class ArgMap extends HashMap {
 	* Returns this Map Argument flagged as return value, or null if not found.
 	*/
 	public Argument getRetVal() {
-		final ArgMap retValArgs = new ArgMap((int)(this.size() / 0.75));
 		for(Iterator argIt = this.values().iterator(); argIt.hasNext(); ) {
 			final Argument arg = (Argument)argIt.next();
 			if( arg.isReturnVal() ) {

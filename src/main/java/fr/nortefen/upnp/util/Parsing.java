@@ -186,11 +186,11 @@ public class Parsing {
 					+ "> could not be retrieved for device at " + location);
 		}
 
-		Node ret;
+		Node scpdRootNode;
 		InputStream is = null;
 		try {
 			is = scpdResponse.getDataStream();
-			ret = UPnP.getXMLParser().parse(is);
+			scpdRootNode = UPnP.getXMLParser().parse(is);
 			try {
 				is.close();
 			} catch (IOException ex) {
@@ -204,8 +204,6 @@ public class Parsing {
 			}
 			throw e;
 		}
-
-		Node scpdRootNode = ret;
 
 		// /////////////////////////////////////////////////
 		// StateTable
@@ -678,7 +676,7 @@ public class Parsing {
 		specVersionNode.setNode("minor", "0");
 
 		Node actionListNode = new Node("actionList");
-		Collection actionCollection = (Collection) service
+		Collection actionCollection = service
 				.getActions().values();
 		if (0 < actionCollection.size()) {
 			scpdNode.addNode(actionListNode);
@@ -693,7 +691,7 @@ public class Parsing {
 
 		Node serviceStateTableNode = new Node("serviceStateTable");
 		scpdNode.addNode(serviceStateTableNode);
-		Collection stateVarCollection = (Collection) service
+		Collection stateVarCollection = service
 				.getStateVariables().values();
 		if (0 < stateVarCollection.size()) {
 			Iterator stateVarIterator = stateVarCollection.iterator();
@@ -723,7 +721,7 @@ public class Parsing {
 				Argument arg = (Argument) it.next();
 				argumentListNode.addNode(toXML(arg));
 			}
-			Argument ret = (Argument) action.getReturnArgument();
+			Argument ret = action.getReturnArgument();
 			if (ret != null) {
 				argumentListNode.addNode(toXML(ret));
 			}
