@@ -20,13 +20,13 @@ public interface Argument extends Cloneable {
 	public String	getName();
 	/**
 	 * @return the data type of the variable. Its value is one of
-	 *         UpnpType (BOOLEAN, NUMBER, STRING, ...)
-	 * @see UpnpType
+	 *         UPnPDataType (Boolean, number, string, ...)
+	 * @see fr.nortefen.upnp.constants.UPnPDataType
 	 */
 	public int		getDataType();
 	/**
 	 * @return Data type as a String for debugging purposes
-	 * @see UpnpType#toString
+	 * @see fr.nortefen.upnp.constants.UPnPDataType#toString(int)
 	 */
 	public String	getDataTypeName();
 	/**

@@ -41,7 +41,7 @@ public class GENA {
 
     public static final InetAddress getAddress(InetAddress localBindAddress) {
         try {
-            if (fr.nortefen.network.HostNetworkInterface
+            if (HostNetworkInterface
                 .isIPv6Address(localBindAddress)) {
                 return GENA.getIPv6InetAddress();
             }

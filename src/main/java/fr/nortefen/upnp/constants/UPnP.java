@@ -92,23 +92,23 @@ public class UPnP {
                 break;
             case UPnP.USE_IPV6_LINK_LOCAL_SCOPE:
                 SSDP
-                    .setIPv6Address(fr.nortefen.upnp.constants.GENA.IPV6_LINK_LOCAL_ADDRESS);
+                    .setIPv6Address(GENA.IPV6_LINK_LOCAL_ADDRESS);
                 break;
             case UPnP.USE_IPV6_SUBNET_SCOPE:
                 SSDP
-                    .setIPv6Address(fr.nortefen.upnp.constants.GENA.IPV6_SUBNET_ADDRESS);
+                    .setIPv6Address(GENA.IPV6_SUBNET_ADDRESS);
                 break;
             case UPnP.USE_IPV6_ADMINISTRATIVE_SCOPE:
                 SSDP
-                    .setIPv6Address(fr.nortefen.upnp.constants.GENA.IPV6_ADMINISTRATIVE_ADDRESS);
+                    .setIPv6Address(GENA.IPV6_ADMINISTRATIVE_ADDRESS);
                 break;
             case UPnP.USE_IPV6_SITE_LOCAL_SCOPE:
                 SSDP
-                    .setIPv6Address(fr.nortefen.upnp.constants.GENA.IPV6_SITE_LOCAL_ADDRESS);
+                    .setIPv6Address(GENA.IPV6_SITE_LOCAL_ADDRESS);
                 break;
             case UPnP.USE_IPV6_GLOBAL_SCOPE:
                 SSDP
-                    .setIPv6Address(fr.nortefen.upnp.constants.GENA.IPV6_GLOBAL_ADDRESS);
+                    .setIPv6Address(GENA.IPV6_GLOBAL_ADDRESS);
                 break;
             case UPnP.USE_ONLY_IPV4_ADDR:
                 HostNetworkInterface.USE_ONLY_IPV4_ADDR = UPnP.enable;
@@ -151,7 +151,7 @@ public class UPnP {
     private static final boolean enable = true, disable = false;
 
     static {
-        setXMLParser(new fr.nortefen.xml.JaxpParser());
+        setXMLParser(new JaxpParser());
         // set the XML Parser to default Java XML Parser
         Properties propsFromFile = UPnP
             .getPropertiesFromFile(UPnP.DEFAULT_PROPERTY_FILE);
@@ -160,9 +160,9 @@ public class UPnP {
 
         String level = UPnP.getProperty(LOG_LEVEL_PROPERTY);
         try {
-            fr.nortefen.util.Logging.setYoupiLevel(Level.parse(level));
+            Logging.setYoupiLevel(Level.parse(level));
         } catch (Throwable t) {
-            fr.nortefen.util.Logging.setYoupiLevel(Level.WARNING);
+            Logging.setYoupiLevel(Level.WARNING);
         }
         String logFile = UPnP.getProperty(LOG_FILE_PROPERTY);
         if (logFile != null) {
