@@ -82,12 +82,12 @@ public class MutableService implements Service {
 	// The changes are not thread safe
 	// ServiceId check
 	ServiceId backup = _servId;
-	ServiceList l = _parentDevice.getRootDevice().getServiceList(true);
-	l.remove(this);
-	if (l.contains(_servId)) {
+	ServiceList otherServices = _parentDevice.getRootDevice().getServiceList(true);
+	otherServices.remove(this);
+	if (otherServices.contains(_servId)) {
 	    int i = 2;
 	    try {
-		while (l.contains(_servId)) {
+		while (otherServices.contains(_servId)) {
 		    _servId = new ServiceId(backup.toString() + (i++));
 		}
 	    } catch (FormatException e) {
@@ -98,9 +98,9 @@ public class MutableService implements Service {
 		
 	// Control URl check
 	String backupControlUrl = _controlURL;
-	if (l.findByControlURL(_controlURL) != null) {
+	if (otherServices.findByControlURL(_controlURL) != null) {
 	    int i = 2;
-	    while (l.findByControlURL(_controlURL) != null) {
+	    while (otherServices.findByControlURL(_controlURL) != null) {
 		_controlURL = backupControlUrl + (i++);
 	    }
 	    log.warning("Two services have the same control URL in the device: " + _parentDevice.getRootDevice().getUDN() + "control URL \"" + backupControlUrl + "\" changed to \"" + _controlURL + "\"");
@@ -108,9 +108,9 @@ public class MutableService implements Service {
 		
 	// Event sub url check
 	String backupEventSubUrl = _eventSubURL;
-	if (l.findByEventURL(_eventSubURL) != null) {
+	if (otherServices.findByEventURL(_eventSubURL) != null) {
 	    int i = 2;
-	    while (l.findByEventURL(_eventSubURL) != null) {
+	    while (otherServices.findByEventURL(_eventSubURL) != null) {
 		_eventSubURL = backupEventSubUrl + (i++);
 	    }
 	    log.warning("Two services have the same event subscription URL in the device: " + _parentDevice.getRootDevice().getUDN() + "eventSub URL \"" + backupEventSubUrl + "\" changed to \"" + _eventSubURL + "\"");

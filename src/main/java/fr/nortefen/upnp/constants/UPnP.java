@@ -171,11 +171,11 @@ public class UPnP {
         String blacklistProperty = UPnP.getProperty(BLACKLIST_PROPERTY);
         if (blacklistProperty != null) {
             String[] filterRules = blacklistProperty.split(";");
-            NetworkBlacklist nBL = new NetworkBlacklist();
+            NetworkBlacklist blacklist = new NetworkBlacklist();
             for (int i = 0; i < filterRules.length; i++) {
-                nBL.add(filterRules[i]);
+                blacklist.add(filterRules[i]);
             }
-            HostNetworkInterface.setNetworkFilter(nBL);
+            HostNetworkInterface.setNetworkFilter(blacklist);
         }
 
         Logging.upnpLog
