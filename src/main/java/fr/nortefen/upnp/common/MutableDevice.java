@@ -136,12 +136,13 @@ public class MutableDevice implements Device {
     return (_parentDevice == null);
   }
 	
-  public synchronized Device getRootDevice() {
-    if (_parentDevice == null) {
+  public Device getRootDevice() {
+    Device parent = getParentDevice();
+    if (parent == null) {
       return this;
     }
     else {
-      return _parentDevice.getRootDevice();
+      return parent.getRootDevice();
     }
   }
 	
@@ -566,13 +567,15 @@ public class MutableDevice implements Device {
     this.invalidateXMLDescription();
   }
 	
-  public synchronized void setUUID(String uuid) {
-    MutableDevice parent = (MutableDevice) _parentDevice;
+  public void setUUID(String uuid) {
+    MutableDevice parent = (MutableDevice) getParentDevice();
     if (parent != null) {
       parent.removeChildDevice(this);
     }
-    _deviceProperties.udn = "uuid:" + uuid;
-    this.invalidateXMLDescription();
+    synchronized (this) {
+      _deviceProperties.udn = "uuid:" + uuid;
+      this.invalidateXMLDescription();
+    }
     if (parent != null) {
       parent.addChildDevice(this);
     }
@@ -583,11 +586,11 @@ public class MutableDevice implements Device {
     this.invalidateXMLDescription();
   }
 	
-  public synchronized void generateUUID() {
+  public void generateUUID() {
     setUUID(StringUtils.createUUID());
   }
 	
-  public synchronized void generateUUID(long seed) {
+  public void generateUUID(long seed) {
     setUUID(StringUtils.createUUID(seed));
   }
 	
