@@ -195,9 +195,11 @@ public class RootDeviceConnection {
 		
 		String location = packet.getLocation();
 		
-		if (packet.isRootDevice())
-			this.setRootUdn(usn.getUDN());
-		this._udns.add(usn.getUDN()); 
+		synchronized(this) {
+			if (packet.isRootDevice())
+				this.setRootUdn(usn.getUDN());
+			this._udns.add(usn.getUDN()); 
+		}
 
 		LocationProxy proxy = (LocationProxy) this._proxys.get(location);
 
@@ -287,6 +289,7 @@ public class RootDeviceConnection {
 	
 	public void onProxyDisconnected(LocationProxy proxy,boolean force) {
 		Device oldRootDevice = null;
+		boolean rootDeviceDropped;
 		synchronized(this) {
 			oldRootDevice = this._currentRootDevice;
 			
@@ -313,12 +316,13 @@ public class RootDeviceConnection {
 					this._cache.removeConnection(this);
 				}// if (!success)
 			}
+			rootDeviceDropped = this._currentRootDevice == null;
 		}// synchronized
 		
 		
 		_cache.performProxyRemoved(proxy,force);
 
-		if (this._currentRootDevice == null)
+		if (rootDeviceDropped)
 			if (oldRootDevice != null) {
 				_cache.performRootDeviceDisappeared(oldRootDevice,force);
 			}
