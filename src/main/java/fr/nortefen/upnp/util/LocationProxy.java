@@ -227,7 +227,7 @@ public class LocationProxy {
 		return getAdvertisedUdns().contains(udn);
 	}
 
-	public Set getAdvertisedUdns() {
+	public synchronized Set getAdvertisedUdns() {
 		Set udnSet = new HashSet();
 		Iterator usnIt = _usnExpirations.keySet().iterator();
 		while(usnIt.hasNext()) {
@@ -236,7 +236,7 @@ public class LocationProxy {
 		return udnSet;
 	}
 
-	public UsnSet getAdvertisedUsns() {
+	public synchronized UsnSet getAdvertisedUsns() {
 		return new UsnSet(_usnExpirations.keySet());
 	}
 
