@@ -351,6 +351,8 @@ public class LocationProxy {
 					rootDevice = Parsing.parseRootDeviceNode(_caller, urlBase, description.getLocation(), tree, downloadTimeout);
 
 					synchronized(_caller) {
+						if (_caller.isDisconnected())
+							break; //disconnected meanwhile: the device stays dropped
 						log.finer("Parsing ok");
 
 						_caller._localConfigId = remoteConfigId;
