@@ -196,6 +196,8 @@ public class LocationProxy {
 				_asynchronousConnect = UPnP.getThreadPool().execute("Connection to " + getLocation(), task);
 			} catch (InterruptedException e) {
 				_asynchronousConnect = null;
+				setInvalidLocation(new UnavailableDeviceException(e));
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
