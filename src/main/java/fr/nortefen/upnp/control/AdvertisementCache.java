@@ -308,10 +308,10 @@ public class AdvertisementCache
   {
     synchronized(_proxyListenerList)
     {
-      int count = _proxyListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _proxyListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        ProxyListListener listener = (ProxyListListener)_proxyListenerList.get(i);
+        ProxyListListener listener = (ProxyListListener)listeners[i];
         try
         {
           listener.proxyAdded(lp);
@@ -335,10 +335,10 @@ public class AdvertisementCache
   {
     synchronized(_proxyListenerList)
     {
-      int count = _proxyListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _proxyListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        ProxyListListener listener = (ProxyListListener)_proxyListenerList.get(i);
+        ProxyListListener listener = (ProxyListListener)listeners[i];
         try
         {
           listener.proxyChange(lp);
@@ -362,10 +362,10 @@ public class AdvertisementCache
   {
     synchronized(_proxyListenerList)
     {
-      int count = _proxyListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _proxyListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        ProxyListListener listener = (ProxyListListener)_proxyListenerList.get(i);
+        ProxyListListener listener = (ProxyListListener)listeners[i];
         try
         {
           listener.proxyRemoved(lp, unregisterRequest);
@@ -467,10 +467,10 @@ public class AdvertisementCache
   {
     synchronized(_deviceListenerList)
     {
-      int count = _deviceListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _deviceListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        DeviceListListener listener = (DeviceListListener)_deviceListenerList.get(i);
+        DeviceListListener listener = (DeviceListListener)listeners[i];
         try
         {
           listener.deviceAppeared(d);
@@ -494,10 +494,10 @@ public class AdvertisementCache
   {
     synchronized(_deviceListenerList)
     {
-      int count = _deviceListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _deviceListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        DeviceListListener listener = (DeviceListListener)_deviceListenerList.get(i);
+        DeviceListListener listener = (DeviceListListener)listeners[i];
         try
         {
           listener.deviceUpdated(d);
@@ -522,10 +522,10 @@ public class AdvertisementCache
   {
     synchronized(_deviceListenerList)
     {
-      int count = _deviceListenerList.size();
-      for (int i = 0; i < count; i++)
+      Object[] listeners = _deviceListenerList.toArray();
+      for (int i = 0; i < listeners.length; i++)
       {
-        DeviceListListener listener = (DeviceListListener)_deviceListenerList.get(i);
+        DeviceListListener listener = (DeviceListListener)listeners[i];
         try
         {
           listener.deviceDisappeared(d, byebye);
