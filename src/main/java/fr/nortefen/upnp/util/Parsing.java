@@ -456,7 +456,7 @@ public class Parsing {
 		String baseURLString = host;
 		String relativeURL = HTTP.toRelativeURL(urlString);
 		String newUrlString = baseURLString + relativeURL;
-		newUrlString = newUrlString.replaceAll("//", "/");
+		newUrlString = newUrlString.replaceAll("(?<!:)//", "/");
 
 		Exception hostError;
 		try {
