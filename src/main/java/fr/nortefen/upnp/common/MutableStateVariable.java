@@ -83,7 +83,7 @@ public class MutableStateVariable extends MutableVariable implements StateVariab
 	}
 		
 	public List/*String*/ getAllowedValueList() {
-		return new ArrayList/*String*/(_allowedValues);
+		return _allowedValues == null ? new ArrayList/*String*/() : new ArrayList/*String*/(_allowedValues);
 	}
 	
 	public boolean hasAllowedValueRange() {

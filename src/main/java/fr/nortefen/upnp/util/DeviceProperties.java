@@ -40,7 +40,7 @@ public class DeviceProperties {
 			return false;
 		}
 		DeviceProperties that = (DeviceProperties)o;
-		return this.deviceType.equals(that.deviceType)
+		return (this.deviceType == null ? that.deviceType == null : this.deviceType.equals(that.deviceType))
 			&& this.friendlyName.equals(that.friendlyName)
 			&& this.udn.equals(that.udn)
 			&& this.manufacturer.equals(that.manufacturer)
