@@ -197,7 +197,12 @@ public class UPnP {
     private static Properties getPropertiesFromFile(String propFileName) {
         Properties prop = new Properties();
         try {
-            prop.load(new FileInputStream(propFileName));
+            FileInputStream input = new FileInputStream(propFileName);
+            try {
+                prop.load(input);
+            } finally {
+                input.close();
+            }
         } catch (Exception e) {
             return prop;
         }
