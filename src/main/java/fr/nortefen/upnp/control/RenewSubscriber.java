@@ -6,7 +6,7 @@ import fr.nortefen.util.ReusableThread;
 import java.util.logging.Logger;
 
 public class RenewSubscriber  extends ReusableThread {
-	public static final Logger log = Logger.getLogger(Disposer.class.getName()); 
+	public static final Logger log = Logger.getLogger(RenewSubscriber.class.getName()); 
 	private ControlPoint ctrlPoint;
 	
 	// The Thread constructor parameter name is the one of the controlPoint	

@@ -7,7 +7,6 @@ import fr.nortefen.network.soap.ControlRequest;
 import fr.nortefen.network.ssdp.SSDPPacket;
 import fr.nortefen.upnp.DeviceServer;
 import fr.nortefen.upnp.constants.UPnP;
-import fr.nortefen.upnp.control.CpMsgDispatcher;
 import fr.nortefen.upnp.util.HTTPListener;
 import fr.nortefen.upnp.util.SSDPListener;
 import fr.nortefen.util.LinkedBlockingQueue;
@@ -24,7 +23,7 @@ import java.util.logging.Logger;
 public class DsMsgDispatcher extends ReusableThread {
 
 	public static final Logger log =
-		Logger.getLogger(CpMsgDispatcher.class.getName());
+		Logger.getLogger(DsMsgDispatcher.class.getName());
 
 	private DeviceServer _server;
 	private LinkedBlockingQueue _pendingMessages;
