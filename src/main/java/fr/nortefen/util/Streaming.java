@@ -20,7 +20,7 @@ public class Streaming {
 	public final static InputStream openInputStream(URL location) throws IOException {
 		// Open a file connection
 		File file = new File(location.getFile());
-		if (file.exists())
+		if (location.getProtocol().equals("file") && file.exists())
 			return new FileInputStream(file);
 		return location.openStream();
 	}
