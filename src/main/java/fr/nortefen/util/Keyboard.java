@@ -5,21 +5,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class Keyboard {
+	private static final BufferedReader _reader = new BufferedReader(new InputStreamReader(System.in));
+
 	public static String readLine() {
-		InputStreamReader strReader = new InputStreamReader(System.in);
-		BufferedReader reader = new BufferedReader(strReader);
 		try {
-			return reader.readLine();
+			return _reader.readLine();
 		} catch (IOException e) {
 			return "";
 		}
 	}
 	public static String readLine(String prompt) {
 		System.out.println(prompt);
-		InputStreamReader strReader = new InputStreamReader(System.in);
-		BufferedReader reader = new BufferedReader(strReader);
 		try {
-			return reader.readLine();
+			return _reader.readLine();
 		} catch (IOException e) {
 			return "";
 		}
