@@ -7,7 +7,7 @@ public final class TimeUtils {
 	private static SimpleDateFormat	timeFormatter	= new SimpleDateFormat(
 															"HH:mm:ss (SSS)");
 
-	public final static String timeToString(long time) {
+	public final static synchronized String timeToString(long time) {
 		return timeFormatter.format(new Date(time));
 	}
 
