@@ -20,7 +20,7 @@ public abstract class ReusableThread implements Runnable {
 	 * Start the thread if it is not already running
 	 */
 	public void start() {
-		if (mThreadObject == null) {
+		if (mThreadObject == null || !mThreadObject.isAlive()) {
 			mThreadObject = new Thread(this,threadName);
 			mThreadObject.start();
 		}
