@@ -78,6 +78,11 @@ public class HTTPServer extends Server
 		}
 		catch (InterruptedException e) {
 			log.fine("Interrupted before reading an HTTP request");
+			try {
+				socket.close();
+			}
+			catch (IOException ee) {
+			}
 		}
 	}
 }
