@@ -32,8 +32,14 @@ public final class BufferedFile {
 
 	private void loadURL(URL url, int timeout) throws IOException {
 		location = url.toString();
-		if (url.getProtocol().equals("file"))
-			data = loadStream(url.openStream());
+		if (url.getProtocol().equals("file")) {
+			InputStream input = url.openStream();
+			try {
+				data = loadStream(input);
+			} finally {
+				input.close();
+			}
+		}
 		else {
 			try {
 				data = loadHTTP(url, timeout);
@@ -70,8 +76,10 @@ public final class BufferedFile {
 
 		// Start the query
 		int respCode = connection.getResponseCode();
-		if (respCode != HttpURLConnection.HTTP_OK)
+		if (respCode != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
 			throw new IOException("HTTP Error code: " + respCode);
+		}
 		InputStream input = connection.getInputStream();
 
 		byte[] buffer = BufferedFile.loadStream(input, timeout);
@@ -82,16 +90,20 @@ public final class BufferedFile {
 
 	public final static byte[] loadFile(String location) throws IOException {
 		InputStream input = new FileInputStream(location);
-		byte[] data = loadStream(input);
-		input.close();
-		return data;
+		try {
+			return loadStream(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	public final static byte[] loadFile(File file) throws IOException {
 		InputStream input = new FileInputStream(file);
-		byte[] data = loadStream(input);
-		input.close();
-		return data;
+		try {
+			return loadStream(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	public final static byte[] loadStream(InputStream input) throws IOException {
